@@ -1,0 +1,5 @@
+package com.dalverix.exception;
+
+public class AssetInfoException extends DalverixException {
+
+}
