@@ -1,6 +1,5 @@
 package com.dalverix.connect.projects;
 
-import com.dalverix.api.external.client.AbstractApiFactory;
 import com.dalverix.connect.ApiInstanceBuilder;
 import com.dalverix.sdk.projects.ProjectsAPI;
 import com.dalverix.sdk.projects.ProjectsAPIFactory;
@@ -25,7 +24,7 @@ public class ProjectApiV2ClientFactory implements ProjectApiClientFactory {
     @Override
     public ProjectApiClient createClient(DalverixProjectConfig config) {
         // Requires a bound ApiInstanceBuilder; after an unbind the field is null.
-        ProjectsAPI projectsApi = apiInstanceBuilder.buildClient((AbstractApiFactory) apiFactory, config);
+        ProjectsAPI projectsApi = apiInstanceBuilder.buildClient(apiFactory, config);
         return new ProjectApiV2Client(projectsApi, config.getProjectId());
     }
 

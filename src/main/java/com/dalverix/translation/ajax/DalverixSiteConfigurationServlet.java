@@ -372,7 +372,7 @@ public class DalverixSiteConfigurationServlet extends SlingAllMethodsServlet {
         jsonWriter.key("password").value(dalverixSiteConfig.getPassword());
 
         final CqLocale sourceLocale = dalverixSiteConfig.getSourceLocale();
-        jsonWriter.key(SOURCE_LOCALE_KEY).value(sourceLocale.getFullLocaleName());
+        jsonWriter.key(SOURCE_LOCALE_KEY).value(sourceLocale == null ? null : sourceLocale.getFullLocaleName());
         final List<TargetInfo> targetInfoList = dalverixSiteConfig.getBaseTargetInfoList();
         final JSONArray targetInfoJsonArray = new JSONArray();
         for (TargetInfo targetInfo : targetInfoList) {

@@ -35,6 +35,7 @@ import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.jcr.resource.api.JcrResourceConstants;
 
 /**
  * Creates a language copy of a page for each target locale, pinned to a revision where the target
@@ -210,7 +211,7 @@ public class PageTranslationHandler implements TranslationHandler {
             throws DalverixRepositoryException {
         final Map<String, Object> authInfo = new HashMap<String, Object>();
         // Authenticates the new resolver with the existing session instead of credentials.
-        authInfo.put(ResourceResolverFactory.USER_JCR_SESSION, session);
+        authInfo.put(JcrResourceConstants.AUTHENTICATION_INFO_SESSION, session);
         try {
             return resolverFactory.getResourceResolver(authInfo);
         } catch (final LoginException e) {

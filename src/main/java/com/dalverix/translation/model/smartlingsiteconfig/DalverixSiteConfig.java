@@ -244,7 +244,7 @@ public abstract class DalverixSiteConfig implements DalverixProjectConfig {
      */
     public boolean fitsBySourcePath(final String path) {
         final Optional<String> sourcePathIfPresent = content.getString(SOURCE_PATH);
-        if (sourcePathIfPresent.isPresent()) {
+        if (StringUtils.isNotEmpty(sourcePathIfPresent.orNull())) {
             final String sourcePath = sourcePathIfPresent.get();
             final String sourcePathAsDirectory = sourcePath.endsWith("/") ? sourcePath : sourcePath + "/";
             return path.equals(sourcePathIfPresent.orNull()) || path.startsWith(sourcePathAsDirectory);
@@ -351,9 +351,8 @@ public abstract class DalverixSiteConfig implements DalverixProjectConfig {
      */
     public Optional<String> getDalverixLocale(String cqLocale) {
         for (final TargetInfo targetLocale : getBaseTargetInfoList()) {
-            // Case-sensitive, unlike findTargetInfoByCqLocale. getCqLocale is non-null for every
-            // listed target, because loading drops the others.
-            if (cqLocale.equals(targetLocale.getCqLocale().getLocale())) {
+            // getCqLocale is non-null for every listed target, because loading drops the others.
+            if (cqLocale.equalsIgnoreCase(targetLocale.getCqLocale().getLocale())) {
                 return Optional.of(targetLocale.getLocale());
             }
         }
@@ -368,9 +367,8 @@ public abstract class DalverixSiteConfig implements DalverixProjectConfig {
     public Optional<String> getCqLocale(String dalverixLocale) {
         final List<TargetInfo> targetInfoList = getBaseTargetInfoList();
         for (final TargetInfo targetInfo : targetInfoList) {
-            // Case-insensitive. Every target needs a non-null dalverix locale, since
-            // equalsIgnoreCase is called on it.
-            if (targetInfo.getDalverixLocale().equalsIgnoreCase(dalverixLocale)) {
+            // Case-insensitive, against the locale that getDalverixLocale(cqLocale) sends out.
+            if (targetInfo.getLocale().equalsIgnoreCase(dalverixLocale)) {
                 return Optional.of(targetInfo.getCqLocale().getLocale());
             }
         }
@@ -402,9 +400,8 @@ public abstract class DalverixSiteConfig implements DalverixProjectConfig {
 
     private void initializeLocale() throws RepositoryException {
         String sourceLocPath = getSourceLocalePath();
-        if (StringUtils.isNotEmpty(sourceLocPath)) {
-            // Resolved through the config node's session. If no node exists at that path, JCR
-            // getNode throws and construction fails.
+        if (StringUtils.isNotEmpty(sourceLocPath) && contentNode.getSession().nodeExists(sourceLocPath)) {
+            // Resolved through the config node's session; a missing node leaves the locale unset.
             Node sourceLocaleNode = contentNode.getSession().getNode(sourceLocPath);
             sourceLocale = new CqLocale(sourceLocaleNode);
         }

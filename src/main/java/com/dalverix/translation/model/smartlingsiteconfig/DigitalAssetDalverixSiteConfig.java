@@ -68,7 +68,7 @@ public class DigitalAssetDalverixSiteConfig extends DalverixSiteConfig {
         // Without a target path, the locale goes before the extension. /content/dam/a/logo.png
         // with locale de becomes /content/dam/a/logo-de.png.
         if (StringUtils.isEmpty(targetInfo.getTargetPath())) {
-            return pathWithoutExtension + "-" + targetInfo.getCqLocale().getLocale() + "." + extension;
+            return pathWithoutExtension + "-" + targetInfo.getCqLocale().getLocale() + (extension.isEmpty() ? "" : "." + extension);
         } else {
             // With a target path, every occurrence of the source path is replaced, as in the
             // content config.

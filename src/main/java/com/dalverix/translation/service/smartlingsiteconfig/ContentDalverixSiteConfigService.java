@@ -40,11 +40,11 @@ public class ContentDalverixSiteConfigService {
     private final static Logger LOGGER = LoggerFactory.getLogger(ContentDalverixSiteConfigService.class);
 
     /**
-     * Node and property changes below the root; property removal is not tracked.
+     * Node and property changes below the root.
      */
     private static final int TRACKED_EVENTS =
             Event.NODE_ADDED | Event.NODE_REMOVED | Event.NODE_MOVED
-                    | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED;
+                    | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED | Event.PROPERTY_REMOVED;
     /**
      * Used only for loading; the listener is registered on the literal path, so changing this does
      * not move the observed subtree.
@@ -69,6 +69,7 @@ public class ContentDalverixSiteConfigService {
     private final EventListener jcrListener = new EventListener() {
         @Override
         public void onEvent(final EventIterator events) {
+            siteConfigCacheService.clear();
             for (Runnable listener : listeners) {
                 listener.run();
             }
@@ -104,6 +105,10 @@ public class ContentDalverixSiteConfigService {
             }
             LOGGER.info("Unregistered listener.");
         }
+    }
+
+    public static String getDalverixSiteConfigRootPath() {
+        return dalverixSiteConfigRootPath;
     }
 
     public static void setDalverixSiteConfigRootPath(String dalverixSiteConfigRootPath) {

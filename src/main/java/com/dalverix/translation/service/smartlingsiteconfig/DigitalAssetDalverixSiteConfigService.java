@@ -33,8 +33,6 @@ public class DigitalAssetDalverixSiteConfigService {
   @Reference
   SiteConfigCacheService siteConfigCacheService;
 
-  private static final String DALVERIX_SITE_CONFIG_ROOT_PATH = "/etc/dalverix/configuration";
-
   /**
    * Returns digital asset configs from the shared cache, or on a miss loads them from the
    * configuration root, sorts them by config name and caches them.
@@ -44,7 +42,7 @@ public class DigitalAssetDalverixSiteConfigService {
     // Only null counts as a miss, so a cached empty list is returned as is and does not trigger a
     // reload.
     if (dalverixSiteConfigs == null) {
-      dalverixSiteConfigs = digitalAssetDalverixSiteConfigRepository.loadAll(session, DALVERIX_SITE_CONFIG_ROOT_PATH);
+      dalverixSiteConfigs = digitalAssetDalverixSiteConfigRepository.loadAll(session, ContentDalverixSiteConfigService.getDalverixSiteConfigRootPath());
       if (CollectionUtils.isNotEmpty(dalverixSiteConfigs)) {
         // Name order matters because findBySourcePath returns the first config that fits.
         Collections.sort(dalverixSiteConfigs, new ConfigNameComparator());

@@ -2,6 +2,7 @@ package com.dalverix.translation.service.smartlingsiteconfig.impl;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Iterables;
+import com.dalverix.services.cache.SiteConfigCacheService;
 import com.dalverix.translation.dao.smartlingsiteconfig.DalverixSiteConfigRepository;
 import com.dalverix.translation.dto.DalverixSiteConfigDto;
 import com.dalverix.translation.dto.TargetInfoDto;
@@ -89,6 +90,9 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
 
     @Reference
     private SessionResolver sessionResolver;
+
+    @Reference
+    private SiteConfigCacheService siteConfigCacheService;
 
     @Activate
     protected void activate(Map<String, Object> properties) {
@@ -204,10 +208,10 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
             List<? extends TargetInfo> targetInfoList = config.getTargetInfoList();
             for (TargetInfo targetInfo : targetInfoList) {
                 String targetPathFromTargetInfo = targetInfo.getTargetPath();
-                // This is a plain string prefix test, not a path-segment test. "/content/fr"
-                // therefore also matches "/content/french/page". Target infos with no target path
-                // are skipped.
-                if (targetPathFromTargetInfo != null && targetPath.startsWith(targetPathFromTargetInfo)) {
+                // A path-segment test: "/content/fr" matches "/content/fr/page", not
+                // "/content/french/page". Target infos with no target path are skipped.
+                if (StringUtils.isNotEmpty(targetPathFromTargetInfo) && (targetPath.equals(targetPathFromTargetInfo)
+                        || targetPath.startsWith(StringUtils.removeEnd(targetPathFromTargetInfo, "/") + "/"))) {
                     matches.add(ImmutablePair.of(config, targetInfo));
                 }
             }
@@ -233,6 +237,7 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
     @Override
     public void delete(Session session, String nodeName) throws RepositoryException {
         dalverixSiteConfigRepository.delete(session, nodeName, dalverixSiteConfigRootPath);
+        siteConfigCacheService.clear();
     }
 
     /**
@@ -326,6 +331,7 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
         session.save();
 
         dalverixSiteConfigRepository.removeOldChildren(session, dalverixSiteConfig, newTargetInfoNodeNames);
+        siteConfigCacheService.clear();
     }
 
     private void setFileTypes(DalverixSiteConfigDto dalverixSiteConfigDto, DalverixSiteConfig dalverixSiteConfig) throws RepositoryException {
@@ -420,6 +426,16 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
     protected void unbindSessionResolver(SessionResolver resolver) {
         if (sessionResolver == resolver) {
             sessionResolver = null;
+        }
+    }
+
+    protected void bindSiteConfigCacheService(SiteConfigCacheService siteConfigCacheService) {
+        this.siteConfigCacheService = siteConfigCacheService;
+    }
+
+    protected void unbindSiteConfigCacheService(SiteConfigCacheService service) {
+        if (siteConfigCacheService == service) {
+            siteConfigCacheService = null;
         }
     }
 

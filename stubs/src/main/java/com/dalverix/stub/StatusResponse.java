@@ -1,0 +1,58 @@
+// Stand-in for the Dalverix vendor service, written from the project's calls (no network).
+package com.dalverix.stub;
+
+import java.lang.annotation.Annotation;
+import java.net.URI;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import javax.ws.rs.core.EntityTag;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.Link;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.NewCookie;
+import javax.ws.rs.core.Response;
+
+/**
+ * A bodiless HTTP response with only a status. The JAX-RS exceptions (NotFoundException) need a
+ * Response, and no JAX-RS implementation is on the classpath to build one with Response.status().
+ */
+final class StatusResponse extends Response {
+
+    private final Status status;
+
+    StatusResponse(Status status) {
+        this.status = status;
+    }
+
+    @Override public int getStatus() { return status.getStatusCode(); }
+    @Override public StatusType getStatusInfo() { return status; }
+    @Override public Object getEntity() { return null; }
+    @Override public <T> T readEntity(Class<T> entityType) { return null; }
+    @Override public <T> T readEntity(GenericType<T> entityType) { return null; }
+    @Override public <T> T readEntity(Class<T> entityType, Annotation[] annotations) { return null; }
+    @Override public <T> T readEntity(GenericType<T> entityType, Annotation[] annotations) { return null; }
+    @Override public boolean hasEntity() { return false; }
+    @Override public boolean bufferEntity() { return false; }
+    @Override public void close() { }
+    @Override public MediaType getMediaType() { return null; }
+    @Override public Locale getLanguage() { return null; }
+    @Override public int getLength() { return -1; }
+    @Override public Set<String> getAllowedMethods() { return Collections.emptySet(); }
+    @Override public Map<String, NewCookie> getCookies() { return Collections.emptyMap(); }
+    @Override public EntityTag getEntityTag() { return null; }
+    @Override public Date getDate() { return null; }
+    @Override public Date getLastModified() { return null; }
+    @Override public URI getLocation() { return null; }
+    @Override public Set<Link> getLinks() { return Collections.emptySet(); }
+    @Override public boolean hasLink(String relation) { return false; }
+    @Override public Link getLink(String relation) { return null; }
+    @Override public Link.Builder getLinkBuilder(String relation) { return null; }
+    @Override public MultivaluedMap<String, Object> getMetadata() { return null; }
+    @Override public MultivaluedMap<String, String> getStringHeaders() { return null; }
+    @Override public String getHeaderString(String name) { return null; }
+}
