@@ -87,7 +87,7 @@ public class TccTreeRenderingServlet extends SlingAllMethodsServlet {
                     nodes.add(node);
                 }
             } catch (RepositoryException e) {
-                LOGGER.error("Couldn't add subnode with path '{}' to TCC tree.", request.getResource().getPath(), e);
+                LOGGER.error("Couldn't add subnode with path '{}' to TCC tree.", child.getPath(), e);
             }
         }
         return nodes;

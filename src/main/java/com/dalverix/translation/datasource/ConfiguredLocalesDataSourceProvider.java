@@ -33,8 +33,8 @@ public class ConfiguredLocalesDataSourceProvider extends LanguagesDataSourceProv
     @Override
     public Collection<LanguageCopy> collectData(@Nonnull final SlingHttpServletRequest request)
             throws RepositoryException {
-        // The set merges locales from every config and sorts them by name. Two locales with the
-        // same name collapse into one entry, even if their codes differ.
+        // The set merges locales from every config and sorts them by name, then code. Only the same
+        // locale in several configs collapses into one entry.
         final Set<LanguageCopy> locales = new TreeSet<LanguageCopy>(new LanguageCopyComparator());
 
         for (DalverixSiteConfig config : dalverixSiteConfigService.findAll()) {

@@ -7,10 +7,11 @@ import java.util.Comparator;
  */
 final class LanguageCopyComparator implements Comparator<LanguageCopy> {
     /**
-     * Orders by name only. A null name throws NullPointerException.
+     * Orders by name, then by code. A null name or code throws NullPointerException.
      */
     @Override
     public int compare(LanguageCopy o1, LanguageCopy o2) {
-        return o1.getName().compareTo(o2.getName());
+        final int byName = o1.getName().compareTo(o2.getName());
+        return byName != 0 ? byName : o1.getCode().compareTo(o2.getCode());
     }
 }

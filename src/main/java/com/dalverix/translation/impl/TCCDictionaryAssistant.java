@@ -5,7 +5,6 @@ import com.dalverix.translation.model.smartlingsiteconfig.DalverixSiteConfig;
 
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import javax.jcr.RepositoryException;
@@ -21,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Lists the English language nodes below the requested resource. Every row gets the site config
- * whose source path equals the requested path.
+ * whose source path is the requested path or one of its parents.
  */
 @Component
 @Service(TCCDictionaryAssistant.class)
@@ -33,18 +32,11 @@ public class TCCDictionaryAssistant extends TCCAbstractAssistant {
     protected DalverixSiteConfig getConfig(
             final SlingHttpServletRequest request, final Resource child)
             throws RepositoryException {
-        // Loads every site config once per child. The match uses the request resource's path, not
-        // the child's, and must be exact; a prefix does not match.
-        final List<DalverixSiteConfig> all = siteConfigService
-                .findAll((Session) request.getResourceResolver().adaptTo(
-                        Session.class));
-        final String path = request.getResource().getPath();
-        for (final DalverixSiteConfig bySourcePath : all) {
-            if (bySourcePath.getSourcePath().equals(path)) {
-                return bySourcePath;
-            }
-        }
-        return null;
+        // The same lookup as the factory that chose this assistant: the config whose source path
+        // is the request resource's path or one of its parents.
+        return siteConfigService.findBySourcePath((Session) request
+                .getResourceResolver().adaptTo(Session.class), request
+                .getResource().getPath());
     }
 
     @Override

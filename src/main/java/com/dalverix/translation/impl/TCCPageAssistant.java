@@ -58,8 +58,8 @@ public class TCCPageAssistant extends TCCAbstractAssistant {
         row.put("sourcePath", page.getPath());
         row.put("title", page.getTitle());
 
-        row.put("lastModified", getFormattedDate(page.getLastModified()
-                .getTime()));
+        row.put("lastModified", getFormattedDate(page.getLastModified() == null ? null
+                : page.getLastModified().getTime()));
         row.put("lastModifiedBy", page.getLastModifiedBy());
         row.put(
                 "lastReplicated",

@@ -1,0 +1,59 @@
+package com.dalverix.translation.datasource;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalverix.standin.AemStandIn;
+import com.dalverix.standin.StandInHttp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J24 the locale datasources on the site of tcc/site.json: the target locales of a page
+ * (dalverix/classic/datasource/locales) and all configured locales (.../locales/all).
+ */
+public class LocaleDataSourcesTest {
+
+    @ClassRule
+    public static final TemporaryFolder STUB_DIR = new TemporaryFolder();
+    private static AemStandIn aem;
+    private static StandInHttp http;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("dalverix.stub.dir", STUB_DIR.getRoot().getPath());
+        aem = AemStandIn.start(0, "/tcc/site.json");
+        http = new StandInHttp(aem);
+    }
+
+    @AfterClass
+    public static void stop() {
+        aem.stop();
+    }
+
+    private static String get(String url) throws Exception {
+        StandInHttp.Response r = http.get(url);
+        assertEquals(r.toString(), 200, r.status);
+        return r.body;
+    }
+
+    /** The page comes from the dialog's path info (editor.html/<page>.html) or from the path parameter. */
+    @Test
+    public void targetLocalesOfThePageByName() throws Exception {
+        String siteLocales = "[{\"text\":\"French (France)\",\"value\":\"fr_fr\"},{\"text\":\"German (Germany)\",\"value\":\"de_de\"}]";
+        assertEquals(siteLocales, get("/apps/tcc-ui/locales.html/content/site/en/about.html"));
+        assertEquals(siteLocales, get("/apps/tcc-ui/locales.json?path=/content/site/en"));
+        assertEquals("[]", get("/apps/tcc-ui/locales.json?path=/content/other"));
+    }
+
+    /** Each locale once, though two configs name de_de; two locales of one display name both stay. */
+    @Test
+    public void allConfiguredLocalesByNameThenCode() throws Exception {
+        assertEquals("[{\"text\":\"French (France)\",\"value\":\"fr_fr\"},{\"text\":\"German (*)\",\"value\":\"de\"},"
+                + "{\"text\":\"German (Germany)\",\"value\":\"de_de\"},{\"text\":\"Norwegian (Norway)\",\"value\":\"nb_no\"},"
+                + "{\"text\":\"Norwegian (Norway)\",\"value\":\"no_no\"}]", get("/apps/tcc-ui/all.json"));
+    }
+}
