@@ -45,14 +45,16 @@ public class FileApiClientAdapterFactory {
                 .baseDalverixApiUrl(apiUrl)
                 .authWithUserIdAndSecret(userId, userSecret);
 
-        // User and password are always copied when the proxy is enabled, whatever
-        // requireProxyAuthentication returns, unlike ApiInstanceBuilder.
+        // User and password are copied only when the proxy also requires authentication, as in
+        // ApiInstanceBuilder.
         if (networkSettings.isProxyEnabled()) {
             ProxyConfiguration proxyConfig = new ProxyConfiguration();
             proxyConfig.setHost(networkSettings.getProxyHost());
             proxyConfig.setPort(networkSettings.getProxyPort());
-            proxyConfig.setUsername(networkSettings.getProxyUser());
-            proxyConfig.setPassword(networkSettings.getProxyPassword());
+            if (networkSettings.requireProxyAuthentication()) {
+                proxyConfig.setUsername(networkSettings.getProxyUser());
+                proxyConfig.setPassword(networkSettings.getProxyPassword());
+            }
 
             fileApiClientBuilder = fileApiClientBuilder.proxyConfiguration(proxyConfig);
         }

@@ -47,7 +47,7 @@ public class ContextProxyHttpClient {
         LOGGER.trace("Response for URL {}\n\tStatus: {}\n\tBody length: {}\n\tHeaders:\n{}\n\tBody:\n{}",
                 response.getBaseUrl(),
                 response.getStatus(),
-                response.getBody().length,
+                response.getBody() == null ? 0 : response.getBody().length,
                 response.getHeaders(),
                 StringUtils.left(response.getBodyString(), 400));
     }
