@@ -18,6 +18,7 @@ import javax.jcr.Value;
 import javax.jcr.nodetype.NodeType;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.sling.api.resource.PersistenceException;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.slf4j.Logger;
@@ -94,6 +95,14 @@ class PlainCopyHandler implements PageCopyHandler
         {
           Resource target = this.resolver.resolve(targetPagePath);
           this.copyFromVersion(target, revisionPath);
+          try
+          {
+            this.resolver.commit();
+          }
+          catch (PersistenceException e)
+          {
+            throw new WCMException("Failed to save the language copy " + targetPagePath, e);
+          }
         }
 
         return targetPage;

@@ -31,6 +31,9 @@ import java.util.function.Function;
 import java.util.regex.*;
 import java.util.stream.*;
 
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.servlet.*;
 import javax.servlet.Filter;
@@ -122,7 +125,10 @@ public final class AemStandIn {
         }
         AemStandIn aem = new AemStandIn(new Context());
         try {
+            adaptInEveryThread(aem.bundleContext());
             aem.loadContent(contentFiles);
+            aem.registerWcm();
+            aem.serviceResolversAsAdmin();
             aem.configureLogFiles(lc);
             aem.registerComponents(config);
             aem.attachAppenders(lc);
@@ -147,6 +153,7 @@ public final class AemStandIn {
         lock.lock();
         try {
             MockSling.setAdapterManagerBundleContext(bundleContext()); // sling-mock keeps it per thread
+            context.resourceResolver().refresh(); // as a fresh resolver would: what other sessions saved shows
             code.run();
         } finally {
             lock.unlock();
@@ -193,6 +200,174 @@ public final class AemStandIn {
                 context.load().json(new ByteArrayInputStream(tree), e.getKey());
             }
         }
+    }
+
+    private static volatile BundleContext adapterContext;
+    private static final ThreadLocal<BundleContext> THREAD_ADAPTER_CONTEXT = new ThreadLocal<BundleContext>();
+
+    /**
+     * As in Sling, adaptTo works in every thread: sling-mock keeps the adapter manager's bundle context per thread,
+     * so a thread that the bundle starts itself (an executor) gets it at its first adaptTo.
+     */
+    private static synchronized void adaptInEveryThread(BundleContext context) throws Exception {
+        if (adapterContext == null) {
+            Field field = MockSling.class.getDeclaredField("ADAPTER_MANAGER");
+            field.setAccessible(true);
+            org.apache.sling.api.adapter.AdapterManager perThread = (org.apache.sling.api.adapter.AdapterManager) field.get(null);
+            org.apache.sling.api.adapter.SlingAdaptable.setAdapterManager(new org.apache.sling.api.adapter.AdapterManager() {
+                @Override
+                public <T> T getAdapter(Object adaptable, Class<T> type) {
+                    if (THREAD_ADAPTER_CONTEXT.get() != adapterContext) {
+                        MockSling.setAdapterManagerBundleContext(adapterContext);
+                        THREAD_ADAPTER_CONTEXT.set(adapterContext);
+                    }
+                    return perThread.getAdapter(adaptable, type);
+                }
+            });
+        }
+        adapterContext = context;
+    }
+
+    /**
+     * As AEM's WCM does where aem-mock has no answer: a resolver's PageManager also copies and orders pages and
+     * keeps revisions (JCR versions of a page's jcr:content), and its LiveRelationshipManager reads live copy
+     * relationships from the content (a cq:LiveRelationship mixin; a cq:master naming the blueprint); a resource's
+     * ReplicationStatus is read from its jcr:content (cq:lastReplicated, cq:lastReplicationAction).
+     */
+    @SuppressWarnings("unchecked")
+    private void registerWcm() {
+        org.apache.sling.api.adapter.AdapterFactory factory = new org.apache.sling.api.adapter.AdapterFactory() {
+            @Override
+            public <T> T getAdapter(Object adaptable, Class<T> type) {
+                return (T) (type == com.day.cq.wcm.api.PageManager.class ? pageManager((ResourceResolver) adaptable)
+                        : type == com.day.cq.wcm.msm.api.LiveRelationshipManager.class ? liveRelationshipManager()
+                        : type == com.day.cq.replication.ReplicationStatus.class ? replicationStatus((Resource) adaptable) : null);
+            }
+        };
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put(org.apache.sling.api.adapter.AdapterFactory.ADAPTABLE_CLASSES, new String[] {ResourceResolver.class.getName(), Resource.class.getName()});
+        props.put(org.apache.sling.api.adapter.AdapterFactory.ADAPTER_CLASSES, new String[] {com.day.cq.wcm.api.PageManager.class.getName(),
+                com.day.cq.wcm.msm.api.LiveRelationshipManager.class.getName(), com.day.cq.replication.ReplicationStatus.class.getName()});
+        props.put(Constants.SERVICE_RANKING, Integer.MIN_VALUE); // asked before aem-mock's factory (sling-mock asks the lowest first)
+        context.registerService(org.apache.sling.api.adapter.AdapterFactory.class, factory, props);
+    }
+
+    /**
+     * Service users are admin here, as every request's user is: a service resolver is an administrative one, so it
+     * reads resource type hierarchies too (Sling's own lookup for them needs an OSGi bundle, which sling-mock lacks).
+     */
+    @SuppressWarnings("deprecation")
+    private void serviceResolversAsAdmin() {
+        ResourceResolverFactory factory = context.getService(ResourceResolverFactory.class);
+        Function<Object[], Object> admin = args -> {
+            try {
+                return factory.getAdministrativeResourceResolver((Map<String, Object>) args[0]);
+            } catch (LoginException e) {
+                throw AemStandIn.<RuntimeException>sneakyThrow(e);
+            }
+        };
+        context.registerService(ResourceResolverFactory.class, proxy(ResourceResolverFactory.class, factory, "getServiceResourceResolver", admin),
+                Constants.SERVICE_RANKING, Integer.MAX_VALUE);
+    }
+
+    private static com.day.cq.wcm.api.PageManager pageManager(ResourceResolver resolver) {
+        com.day.cq.wcm.api.PageManager mock = new io.wcm.testing.mock.aem.MockPageManagerFactory().getPageManager(resolver);
+        Session session = resolver.adaptTo(Session.class);
+        Function<Object[], Object> copy = args -> jcr(() -> { // copy(page, destination, beforeName, shallow, resolveConflict)
+            String destination = (String) args[1];
+            Node parent = session.getNode(ResourceUtil.getParent(destination));
+            Node target = com.day.cq.commons.jcr.JcrUtil.copy(((com.day.cq.wcm.api.Page) args[0]).adaptTo(Node.class), parent, ResourceUtil.getName(destination));
+            for (NodeIterator children = target.getNodes(); (Boolean) args[3] && children.hasNext();) {
+                Node child = children.nextNode();
+                if (child.isNodeType("cq:Page")) {
+                    child.remove();
+                }
+            }
+            if (args[2] != null) {
+                parent.orderBefore(target.getName(), (String) args[2]);
+            }
+            session.save();
+            return mock.getPage(destination);
+        });
+        Function<Object[], Object> order = args -> jcr(() -> { // order(page, beforeName)
+            Node page = ((com.day.cq.wcm.api.Page) args[0]).adaptTo(Node.class);
+            page.getParent().orderBefore(page.getName(), (String) args[1]);
+            session.save();
+            return null;
+        });
+        Function<Object[], Object> createRevision = args -> jcr(() -> { // createRevision(page, label, comment)
+            Node content = ((com.day.cq.wcm.api.Page) args[0]).getContentResource().adaptTo(Node.class);
+            if (!content.isNodeType("mix:versionable")) {
+                content.addMixin("mix:versionable");
+            }
+            session.save();
+            javax.jcr.version.Version version = session.getWorkspace().getVersionManager().checkpoint(content.getPath());
+            if (args[1] != null) {
+                version.getContainingHistory().addVersionLabel(version.getName(), (String) args[1], true);
+            }
+            return revision(((com.day.cq.wcm.api.Page) args[0]).getPath(), version);
+        });
+        Function<Object[], Object> getRevisions = args -> jcr(() -> { // getRevisions(path, since)
+            List<com.day.cq.wcm.api.Revision> revisions = new ArrayList<com.day.cq.wcm.api.Revision>();
+            String content = args[0] + "/jcr:content";
+            if (session.nodeExists(content) && session.getNode(content).isNodeType("mix:versionable")) {
+                for (javax.jcr.version.VersionIterator it = session.getWorkspace().getVersionManager().getVersionHistory(content).getAllVersions(); it.hasNext();) {
+                    javax.jcr.version.Version version = it.nextVersion();
+                    if (!version.getName().equals("jcr:rootVersion") && (args[1] == null || version.getCreated().after((Calendar) args[1]))) {
+                        revisions.add(revision((String) args[0], version));
+                    }
+                }
+            }
+            return revisions;
+        });
+        return proxy(com.day.cq.wcm.api.PageManager.class, mock, "copy", copy, "order", order, "createRevision", createRevision, "getRevisions", getRevisions);
+    }
+
+    private static com.day.cq.wcm.api.Revision revision(String pagePath, javax.jcr.version.Version version) throws RepositoryException {
+        String[] labels = version.getContainingHistory().getVersionLabels(version);
+        return proxy(com.day.cq.wcm.api.Revision.class, null, "getId", version.getIdentifier(), "getVersion", version, "getPath", pagePath,
+                "getCreated", version.getCreated(), "getLabel", labels.length > 0 ? labels[0] : "");
+    }
+
+    private com.day.cq.wcm.msm.api.LiveRelationshipManager liveRelationshipManager() {
+        Function<Object[], Object> hasLiveRelationship = args -> jcr(() -> {
+            Node node = ((Resource) args[0]).adaptTo(Node.class);
+            return node != null && (node.isNodeType("cq:LiveRelationship")
+                    || node.hasNode("jcr:content") && node.getNode("jcr:content").isNodeType("cq:LiveRelationship"));
+        });
+        Function<Object[], Object> isSource = args -> jcr(() -> {
+            Session session = ((Resource) args[0]).getResourceResolver().adaptTo(Session.class);
+            javax.jcr.query.Query query = session.getWorkspace().getQueryManager()
+                    .createQuery("SELECT * FROM [nt:base] WHERE [cq:master] = $master", javax.jcr.query.Query.JCR_SQL2);
+            query.bindValue("master", session.getValueFactory().createValue(((Resource) args[0]).getPath()));
+            return query.execute().getNodes().hasNext();
+        });
+        return proxy(com.day.cq.wcm.msm.api.LiveRelationshipManager.class, null, "hasLiveRelationship", hasLiveRelationship, "isSource", isSource);
+    }
+
+    private static com.day.cq.replication.ReplicationStatus replicationStatus(Resource resource) {
+        Resource content = resource.getChild("jcr:content") != null ? resource.getChild("jcr:content") : resource;
+        Calendar published = "Activate".equals(content.getValueMap().get("cq:lastReplicationAction", String.class))
+                ? content.getValueMap().get("cq:lastReplicated", Calendar.class) : null;
+        return proxy(com.day.cq.replication.ReplicationStatus.class, null, "getLastPublished", published, "isActivated", published != null);
+    }
+
+    private interface JcrCall {
+        Object call() throws Exception;
+    }
+
+    /** A repository call from inside a proxied method: a failure becomes WCMException, as AEM's WCM throws. */
+    private static Object jcr(JcrCall call) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            throw AemStandIn.<RuntimeException>sneakyThrow(new com.day.cq.wcm.api.WCMException(e));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E sneakyThrow(Throwable e) throws E {
+        throw (E) e;
     }
 
     /** As Sling Commons Log does: each log writer configuration node sends its loggers to its file. */
@@ -342,6 +517,7 @@ public final class AemStandIn {
             }
             try {
                 MockSling.setAdapterManagerBundleContext(bundleContext());
+                context.resourceResolver().refresh(); // as AEM's resolver per request: what other sessions saved shows
                 serve(exchange, body);
             } finally {
                 lock.unlock();
@@ -357,7 +533,12 @@ public final class AemStandIn {
     private void serve(HttpExchange exchange, byte[] body) throws Exception {
         URI uri = exchange.getRequestURI();
         String method = exchange.getRequestMethod().toUpperCase();
-        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), bundleContext());
+        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), bundleContext()) {
+            @Override
+            public java.security.Principal getUserPrincipal() { // the mock throws; AEM gives the user's principal
+                return this::getRemoteUser;
+            }
+        };
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         response.setCharacterEncoding("UTF-8");
         request.setMethod(method);

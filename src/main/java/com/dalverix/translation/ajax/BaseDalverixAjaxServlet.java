@@ -82,16 +82,15 @@ public class BaseDalverixAjaxServlet extends SlingAllMethodsServlet {
 
         @Override
         public void sendError(int sc, String msg) throws IOException {
-            // This error body uses the key "message", unlike the "details" array written by
-            // sendErrorWithDetails.
+            // The same error body as sendErrorWithDetails writes.
             super.setStatus(sc);
             writeErrorResponse(msg);
         }
 
-        // Writes {"error": {"message": errorMessage}}
+        // Writes {"error": {"details": [errorMessage]}}
         private void writeErrorResponse(String errorMessage) throws IOException {
             Map<String, Object> error = new HashMap<String, Object>();
-            error.put("message", errorMessage);
+            error.put("details", new String[]{errorMessage});
 
             writeJsonResponse(super.getSlingResponse(), Collections.singletonMap("error", error));
         }

@@ -75,7 +75,7 @@ public class TranslationJobsServlet extends BaseDalverixAjaxServlet {
             );
             processor.sendForTranslation(translationParameters);
         } catch (JobCreationException e) {
-            LOGGER.error("Error while creating job with name {}", translationParameters.getJobName(), e);
+            LOGGER.error("Error while creating job with name {}", translationParameters.getJobName().orNull(), e);
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         } catch (ErrorsAggregatorException e) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
@@ -98,8 +98,8 @@ public class TranslationJobsServlet extends BaseDalverixAjaxServlet {
         // normalize passed paths to remove .html extensions
         translationParameters.setPaths(normalizeContentPaths(removeEmptyElements(Arrays.asList(ArrayUtils.nullToEmpty(request.getParameterValues("paths"))))));
 
-        // Unlike paths, excluded paths keep any .html suffix.
-        translationParameters.setExcludedPaths(removeEmptyElements(Arrays.asList(ArrayUtils.nullToEmpty(request.getParameterValues("excludedPaths")))));
+        // Excluded paths are normalized like paths, so they match node paths.
+        translationParameters.setExcludedPaths(normalizeContentPaths(removeEmptyElements(Arrays.asList(ArrayUtils.nullToEmpty(request.getParameterValues("excludedPaths"))))));
 
         // A missing parameter becomes an empty list, and blank entries are dropped. So a request
         // with only blank locale codes still fails validateLocales.

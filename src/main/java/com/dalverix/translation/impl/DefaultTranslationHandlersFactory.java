@@ -34,10 +34,9 @@ public class DefaultTranslationHandlersFactory implements TranslationHandlersFac
         // the plain node handler.
         switch (siteConfig.getConfigType()) {
             case CONTENT: {
-                // The path test is on the config's source path, not the node's path. It runs
-                // first, so configs under /content/ never reach the node type lookup. Either match
-                // sends CONTENT to the page handler.
-                if (siteConfig.getSourcePath().startsWith("/content/") || isCQPage(source)) {
+                // A page goes to the page handler, any other node (a component, a plain node) to
+                // the plain node handler.
+                if (isCQPage(source)) {
                     return pageTranslationHandler;
                 } else {
                     return plainNodeTranslationHandler;

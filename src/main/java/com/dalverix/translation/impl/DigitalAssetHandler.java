@@ -128,6 +128,7 @@ public class DigitalAssetHandler implements TranslationHandler {
                     parentNode = JcrUtil.createPath(parentPath, "nt:folder", session);
                 }
                 JcrUtil.copy(sourceNode, parentNode, targetName);
+                session.save();
             }
         } catch (RepositoryException e) {
             throw new DalverixRepositoryException("Error executing workflow step. Can't copy node.", e);

@@ -100,7 +100,7 @@ public class PlainNodeTranslationHandler implements TranslationHandler {
 
     /**
      * Reuses any existing submission for the same config type, path and locale, and resets it to
-     * NEW. Only the title, locale, type and state are set here.
+     * NEW with zero word count and progress.
      */
     private Pair<SubmissionOperationResult, Submission> saveSubmission(DalverixSiteConfig siteConfig, Node source, String cqLocale)
             throws DalverixException {
@@ -110,6 +110,8 @@ public class PlainNodeTranslationHandler implements TranslationHandler {
             newSubmission.setOriginalLocale(siteConfig.getSourceLocale().getLocale());
             newSubmission.setConfigType(siteConfig.getConfigType().name());
             newSubmission.setState(Submission.State.NEW);
+            newSubmission.setWordCount(0);
+            newSubmission.setProgress(0.0);
 
             return Pair.of(submissionDao.save(newSubmission), newSubmission);
         } catch (RepositoryException e) {

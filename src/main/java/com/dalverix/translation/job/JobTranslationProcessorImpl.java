@@ -306,9 +306,7 @@ public class JobTranslationProcessorImpl implements JobTranslationProcessor {
     private byte[] getFileContents(Submission submission) throws DalverixException {
         File file = fileLoaderService.getFile(submission);
         try (FileInputStream inputStream = new FileInputStream(file)) {
-            // The file is read to a String and back to bytes, both with the platform default
-            // charset.
-            return IOUtils.toString(inputStream).getBytes();
+            return IOUtils.toByteArray(inputStream);
         } catch (IOException e) {
             throw new DalverixFileUploadException("Can not serialize file", e);
         }

@@ -14,7 +14,6 @@ import com.dalverix.workflow.domain.DictionaryInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,18 +61,16 @@ public class DictionaryManager {
     }
 
     /**
-     * Any failure is logged and swallowed, and the caller then gets an empty list instead of an
-     * exception. Only the locales returned by siteConfig.filterOutCqLocales get branches and
-     * submissions.
+     * Any failure is logged and rethrown as DalverixException, so the dictionary counts as failed.
+     * Only the locales returned by siteConfig.filterOutCqLocales get branches and submissions.
      */
-    public Collection<Submission> submitDictionary(Session session, Collection<String> languages, String dictionaryPath, String sourceLanguage) {
+    public Collection<Submission> submitDictionary(Session session, Collection<String> languages, String dictionaryPath, String sourceLanguage) throws DalverixException {
         LOGGER.info("Dictionary was submitted for translation. dictionaryPath=\"{}\", languages=[{}]", dictionaryPath, languages);
         try {
             //we require source dictionary for submission so root dictionary should exist and node should be a language source node
             Node dictionaryRoot = session.getNode(dictionaryPath);
 
-            // The source branch must exist; without it the copy step fails and this method returns
-            // an empty list.
+            // The source branch must exist; without it the copy step fails and this method throws.
             Node sourceLanguageNode = new Dictionary(dictionaryRoot).getBranchForLanguage(sourceLanguage);
 
             DalverixSiteConfig siteConfig = findMatchingConfig(dictionaryRoot);
@@ -104,8 +101,8 @@ public class DictionaryManager {
             return saveSubmissions(sourceLanguageNode, sourceLanguage, targetLanguages);
         } catch (Exception ex) {
             LOGGER.error("Failed to submit dictionaryPath=\"" + dictionaryPath + "\" for translation", ex);
+            throw new DalverixException("Failed to submit dictionary " + dictionaryPath + " for translation", ex);
         }
-        return Collections.emptyList();
     }
 
     private Collection<Submission> saveSubmissions(Node sourceNode, String sourceLanguage, Collection<String> targetLanguages) throws RepositoryException {

@@ -69,12 +69,12 @@ public class JcrPropertiesFilterStorage implements PropertiesFilterStorage {
         Map<String, Set<String>> componentProperties = new HashMap<String, Set<String>>();
         List<PropertyMapping> propertyMappings = getPropertyMappings(session, assetProperties);
         for (PropertyMapping propertyMapping:propertyMappings) {
-            HashSet<String> properties = new HashSet<String>();
+            // Mappings for the same resource type are merged into one set.
+            Set<String> properties = componentProperties.containsKey(propertyMapping.getResourceType())
+                    ? componentProperties.get(propertyMapping.getResourceType()) : new HashSet<String>();
             for (PropertyConfig propertyConfig:propertyMapping.getPropertyConfigs()) {
                 properties.add(propertyConfig.getProperty());
             }
-            // A later mapping for the same resource type replaces the earlier set rather than
-            // merging with it.
             componentProperties.put(propertyMapping.getResourceType(), properties);
         }
         return componentProperties;
@@ -117,7 +117,10 @@ public class JcrPropertiesFilterStorage implements PropertiesFilterStorage {
                 propertyMapping.setResourceType(node.getProperty(RESOURCE_TYPE).getString());
                 Value[] options = node.getProperty(OPTIONS).getValues();
                 for (Value option : options) {
-                    propertyMapping.addPropertyConfig(getPropertyConfig(option));
+                    PropertyConfig propertyConfig = getPropertyConfig(option);
+                    if (propertyConfig != null) {
+                        propertyMapping.addPropertyConfig(propertyConfig);
+                    }
                 }
             }
             else {

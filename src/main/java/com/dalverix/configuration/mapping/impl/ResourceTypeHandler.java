@@ -15,8 +15,7 @@ import javax.jcr.RepositoryException;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Unlike ResourceTypeFilter, this handler uses every mapping with a given resource type, not only
- * the last one read.
+ * Like ResourceTypeFilter, this handler uses every mapping with a given resource type.
  */
 class ResourceTypeHandler implements PropertyHandler {
 	private static final String ANY_RESOURCE_TYPE = "*";

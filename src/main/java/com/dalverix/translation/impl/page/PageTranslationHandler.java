@@ -91,10 +91,11 @@ public class PageTranslationHandler implements TranslationHandler {
             final DalverixSiteConfig siteConfig, final Node source,
             final TranslationSettings translationSettings)
             throws DalverixException {
+        ResourceResolver resolver = null;
         try {
             // The resolver is built on the caller's JCR session, so copies are made through that
-            // session.
-            final ResourceResolver resolver = getResourceResolver(source
+            // session. Closing it leaves that session open.
+            resolver = getResourceResolver(source
                     .getSession());
             final String sourcePath = source.getPath();
             // Revision needs are settled for all locales before any language copy is made.
@@ -116,6 +117,10 @@ public class PageTranslationHandler implements TranslationHandler {
             throw new DalverixException(e);
         } catch (final RepositoryException e) {
             throw new DalverixRepositoryException(e);
+        } finally {
+            if (resolver != null) {
+                resolver.close();
+            }
         }
     }
 
