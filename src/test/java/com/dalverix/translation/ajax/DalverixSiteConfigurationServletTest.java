@@ -25,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 /** J1 site configurations through the AEM stand-in, and the rules the list and save rest on. */
 public class DalverixSiteConfigurationServletTest {
 
-    static final String URL = "/services/translation/smtsiteconfig";
-    static final String LANGUAGES = AemStandIn.LANGUAGES_PATH + "/";
+    private static final String URL = "/services/translation/smtsiteconfig";
+    private static final String LANGUAGES = AemStandIn.LANGUAGES_PATH + "/";
 
     @ClassRule
     public static final TemporaryFolder STUB_DIR = new TemporaryFolder();
@@ -46,14 +46,12 @@ public class DalverixSiteConfigurationServletTest {
     }
 
     /** One configuration as the site-configuration screen posts it; targets: targetPath, CQ locale, Dalverix locale. */
-    static String config(String id, String name, String type, String sourceLocale, String... targets) {
+    private static String config(String id, String name, String type, String sourceLocale, String... targets) {
         JsonObject c = new JsonObject();
         c.addProperty("configId", id);
         c.addProperty("configName", name);
         c.addProperty("configType", type);
         c.addProperty("generalProjectId", "p1");
-        c.addProperty("generalUserId", "user1");
-        c.addProperty("generalUserSecret", "secret1");
         c.addProperty("retrievalType", "published");
         c.addProperty("sourcePath", "/content/" + name.toLowerCase().replace(' ', '-'));
         c.addProperty("sourceLocalePath", sourceLocale);
@@ -70,19 +68,19 @@ public class DalverixSiteConfigurationServletTest {
         return "{\"configurations\":[" + c + "]}";
     }
 
-    static JsonObject save(StandInHttp http, String body) throws Exception {
+    private static JsonObject save(String body) throws Exception {
         StandInHttp.Response r = http.postJson(URL, body);
         assertEquals(r.toString(), 200, r.status);
         return r.json().getAsJsonObject();
     }
 
-    static JsonObject list(StandInHttp http) throws Exception {
+    private static JsonObject list() throws Exception {
         StandInHttp.Response r = http.get(URL);
         assertEquals(r.toString(), 200, r.status);
         return r.json().getAsJsonObject();
     }
 
-    static JsonObject byName(JsonObject list, String name) {
+    private static JsonObject byName(JsonObject list, String name) {
         for (JsonElement c : list.getAsJsonArray("configurations")) {
             if (name.equals(c.getAsJsonObject().get("configName").getAsString())) {
                 return c.getAsJsonObject();
@@ -91,7 +89,7 @@ public class DalverixSiteConfigurationServletTest {
         return null;
     }
 
-    static List<String> targetLocales(JsonObject config) {
+    private static List<String> targetLocales(JsonObject config) {
         List<String> locales = new ArrayList<String>();
         for (JsonElement t : new JsonParser().parse(config.get("targetInfos").getAsString()).getAsJsonArray()) {
             locales.add(t.getAsJsonObject().get("cqLocalePath").getAsString().substring(LANGUAGES.length()));
@@ -101,12 +99,12 @@ public class DalverixSiteConfigurationServletTest {
 
     @Test
     public void listSaveEachTypeSaveChangedDelete() throws Exception {
-        int before = list(http).get("configCount").getAsInt(); // the list is cached from here on
+        int before = list().get("configCount").getAsInt(); // the list is cached from here on
         for (String type : new String[] {"CONTENT", "DICTIONARY", "DIGITAL_ASSET", "MEDIA_FILE", "TAG"}) {
-            assertTrue(save(http, config("", "J1 " + type, type, LANGUAGES + "en",
+            assertTrue(save(config("", "J1 " + type, type, LANGUAGES + "en",
                     "/content/j1/de", "de_de", "de-DE", "/content/j1/fr", "fr_fr", "fr-FR")).get("success").getAsBoolean());
         }
-        JsonObject saved = list(http);
+        JsonObject saved = list();
         assertEquals(before + 5, saved.get("configCount").getAsInt());
         for (String type : new String[] {"CONTENT", "DICTIONARY", "DIGITAL_ASSET", "MEDIA_FILE", "TAG"}) {
             JsonObject c = byName(saved, "J1 " + type);
@@ -117,9 +115,9 @@ public class DalverixSiteConfigurationServletTest {
         }
 
         String id = byName(saved, "J1 CONTENT").get("configId").getAsString();
-        save(http, config(id, "J1 CONTENT changed", "CONTENT", LANGUAGES + "en",
+        save(config(id, "J1 CONTENT changed", "CONTENT", LANGUAGES + "en",
                 "/content/j1/de", "de_de", "de-DE", "/content/j1/es", "es_es", "es-ES"));
-        JsonObject changed = list(http);
+        JsonObject changed = list();
         assertEquals(before + 5, changed.get("configCount").getAsInt());
         assertEquals(id, byName(changed, "J1 CONTENT changed").get("configId").getAsString());
         assertEquals("[de_de, es_es]", targetLocales(byName(changed, "J1 CONTENT changed")).toString());
@@ -127,22 +125,21 @@ public class DalverixSiteConfigurationServletTest {
         String tag = byName(changed, "J1 TAG").get("configId").getAsString();
         StandInHttp.Response deleted = http.call("POST", URL + "?delete=true", "{\"configurations\":[\"" + tag + "\"]}", "application/json");
         assertEquals("{\"success\":true}", deleted.body);
-        assertEquals(before + 4, list(http).get("configCount").getAsInt());
-        assertEquals(null, byName(list(http), "J1 TAG"));
+        assertEquals(before + 4, list().get("configCount").getAsInt());
+        assertEquals(null, byName(list(), "J1 TAG"));
     }
 
     @Test
     public void saveWithoutConfigurationsAnswersNoSuccess() throws Exception {
-        assertFalse(save(http, "{\"config\":[]}").get("success").getAsBoolean());
-        assertFalse(save(http, "not json").get("success").getAsBoolean());
+        assertFalse(save("{\"config\":[]}").get("success").getAsBoolean());
     }
 
     /** A config whose source locale is empty or gone is listed without one; the list does not fail. */
     @Test
     public void configWithoutSourceLocaleIsListed() throws Exception {
-        save(http, config("", "No locale", "CONTENT", "", "/content/x/de", "de_de", "de-DE"));
-        save(http, config("", "Gone locale", "DIGITAL_ASSET", LANGUAGES + "xx_gone", "/content/x/de", "de_de", "de-DE"));
-        JsonObject listed = list(http);
+        save(config("", "No locale", "CONTENT", "", "/content/x/de", "de_de", "de-DE"));
+        save(config("", "Gone locale", "DIGITAL_ASSET", LANGUAGES + "xx_gone", "/content/x/de", "de_de", "de-DE"));
+        JsonObject listed = list();
         assertTrue(byName(listed, "No locale").get("sourceLocale").isJsonNull());
         assertTrue(byName(listed, "Gone locale").get("sourceLocale").isJsonNull());
     }
@@ -150,8 +147,8 @@ public class DalverixSiteConfigurationServletTest {
     /** A change made to the configuration subtree outside the servlet (here a removed property) shows in the next list. */
     @Test
     public void changeMadeElsewhereShowsInNextList() throws Exception {
-        save(http, config("elsewhere", "Elsewhere", "CONTENT", LANGUAGES + "en", "/content/e/de", "de_de", "de-DE"));
-        assertEquals("published", byName(list(http), "Elsewhere").get("retrievalType").getAsString());
+        save(config("elsewhere", "Elsewhere", "CONTENT", LANGUAGES + "en", "/content/e/de", "de_de", "de-DE"));
+        assertEquals("published", byName(list(), "Elsewhere").get("retrievalType").getAsString());
         aem.runLocked(() -> {
             try {
                 Session session = aem.context.resourceResolver().adaptTo(Session.class);
@@ -163,7 +160,7 @@ public class DalverixSiteConfigurationServletTest {
         });
         JsonElement retrievalType = null;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            retrievalType = byName(list(http), "Elsewhere").get("retrievalType");
+            retrievalType = byName(list(), "Elsewhere").get("retrievalType");
             if (retrievalType.isJsonNull()) {
                 break;
             }

@@ -92,6 +92,16 @@ public class DalverixSiteConfigServiceImplTest {
         assertEquals("DIGITAL_ASSET", locked(() -> service.findBySourcePath("/content/dam/site/a.txt").getConfigType()).name());
     }
 
+    /** The root is outside the JCR listener's path: only the service's own clearing shows a save and a delete. */
+    @Test
+    public void cacheSeesSavedAndDeletedConfig() throws Exception {
+        int before = http.get(URL).json().getAsJsonObject().get("configCount").getAsInt();
+        http.postJson(URL, "{\"configurations\":[{\"configId\":\"media\",\"configName\":\"Media\",\"configType\":\"MEDIA_FILE\"}]}");
+        assertEquals(before + 1, http.get(URL).json().getAsJsonObject().get("configCount").getAsInt());
+        http.call("POST", URL + "?delete=1", "{\"configurations\":[\"media\"]}", "application/json");
+        assertEquals(before, http.get(URL).json().getAsJsonObject().get("configCount").getAsInt());
+    }
+
     /** A target path matches by path segment; a target without a path (the asset's fr_fr) matches nothing. */
     @Test
     public void findByTargetPathTestsPathSegments() throws Exception {
