@@ -87,6 +87,7 @@ public class LogViewerServlet extends SlingAllMethodsServlet {
                 getTail(response, request.getParameter("linesCount"), pathToLogFile);
             }
         } catch (DalverixException e) {
+            response.reset(); // a failed zip has taken the output stream and its headers
             response.getWriter().println(e.getMessage());
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }

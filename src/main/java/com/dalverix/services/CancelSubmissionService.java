@@ -10,6 +10,7 @@ import com.dalverix.dto.submission.CancelSubmission;
 import com.dalverix.dto.submission.CancelSubmission.SubmissionKey;
 import com.dalverix.dto.submission.Submission;
 import com.dalverix.event.SubmissionCancelledEventEmitter;
+import com.dalverix.exception.DalverixConfigException;
 import com.dalverix.services.submission.QueryTemplate;
 import com.dalverix.services.submission.SearchResult;
 import com.dalverix.services.submission.SubmissionDao;
@@ -117,7 +118,11 @@ public class CancelSubmissionService {
             // pick exact same configuration as in submission to remove right version of published file
             DalverixSiteConfig config = dalverixSiteConfigService.findBySourcePath(anySubmission.getSourcePath(),
                     anySubmission.getConfigType());
-
+            if (config == null) { // the configuration was removed: nothing to remove the file with
+                log(new DalverixConfigException("no site configuration for the source path"),
+                        "Cancel submission for fileUri=\"%s\" and sourcePath=\"%s\" failed: ", fileUri, sourcePath);
+                return;
+            }
 
             // Steps run in this order: remove the file, save the state, emit the event. If
             // removeFile throws, the loop stops. Earlier submissions stay canceled and later ones

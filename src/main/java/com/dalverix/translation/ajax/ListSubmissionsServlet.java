@@ -125,12 +125,11 @@ public class ListSubmissionsServlet extends SlingAllMethodsServlet {
 		for(String locale : searchRequest.getTargetLocales()) {
 			template.addInCondition("target_locale", locale);
 		}
-		// Path and title use isNotEmpty, while submitter below uses isNotBlank. So a
-		// whitespace-only path still filters, but a whitespace-only submitter does not.
-		if(StringUtils.isNotEmpty(searchRequest.getPathField())) {
+		// Like submitter below, a whitespace-only path or title does not filter.
+		if(StringUtils.isNotBlank(searchRequest.getPathField())) {
 			template.addLikeCondition("sourcePath", searchRequest.getPathField());
 		}
-		if(StringUtils.isNotEmpty(searchRequest.getTitleField())) {
+		if(StringUtils.isNotBlank(searchRequest.getTitleField())) {
 			template.addLikeCondition("jcrTitle", searchRequest.getTitleField());
 		}
 		if(StringUtils.isNotBlank(searchRequest.getSubmitterName())) {

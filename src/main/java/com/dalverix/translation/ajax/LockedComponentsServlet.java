@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.dalverix.configuration.mapping.Filter;
 import com.dalverix.configuration.mapping.PropertiesFilterStorage;
@@ -70,7 +71,7 @@ public class LockedComponentsServlet extends BaseDalverixAjaxServlet {
 		// A page with no matching submission reports isTarget=false and an empty locked set.
 		Set<String> lockedProperties = submissionByPage
 				.transform(extractLockedProperties())
-				.or(Collections.<String>emptySet());
+				.or(ImmutableSet.<String>of());
 
 		writeJsonResponse(resp, ImmutableMap.of(
 				"isTarget", submissionByPage.isPresent(),
@@ -79,9 +80,9 @@ public class LockedComponentsServlet extends BaseDalverixAjaxServlet {
 	}
 
 	/**
-	 * Maps a target page back to its source path and looks up its submission. The first match of
-	 * targetPath is replaced by sourcePath, with targetPath read as a regular expression. For
-	 * example, /content/site/de/home with target /content/site/de and source /content/site/en
+	 * Maps a target page back to its source path and looks up its submission. The first occurrence
+	 * of targetPath is replaced by sourcePath, both taken literally. For example,
+	 * /content/site/de/home with target /content/site/de and source /content/site/en
 	 * becomes /content/site/en/home.
 	 */
 	private Optional<Submission> submissionByPage(String pagePath) throws ServletException {
@@ -93,7 +94,7 @@ public class LockedComponentsServlet extends BaseDalverixAjaxServlet {
 				TargetInfo targetInfo = config.get().getValue();
 				String sourcePath = siteConfig.getSourcePath();
 				String targetPath = targetInfo.getTargetPath();
-				String submissionSourcePath = pagePath.replaceFirst(targetPath, sourcePath);
+				String submissionSourcePath = StringUtils.replaceOnce(pagePath, targetPath, sourcePath);
 				return submissionDao.findBySourcePathAndTargetLocale(submissionSourcePath,
 						targetInfo.getCqLocale().getLocale());
 			}
@@ -122,8 +123,8 @@ public class LockedComponentsServlet extends BaseDalverixAjaxServlet {
 		String pagePath = getMandatoryParameter(req, PAGE_PATH_PARAM, "Page path not specified");
 		String elementPath = getMandatoryParameter(req, ELEMENT_PATH_PARAM, "Component path not specified");
 
-		// Throws IllegalArgumentException when the element path does not start with the page path.
-		Preconditions.checkArgument(elementPath.startsWith(pagePath), "Component should be located under the specified page");
+		// Throws IllegalArgumentException when the element path is not below the page path.
+		Preconditions.checkArgument(elementPath.startsWith(pagePath + "/"), "Component should be located under the specified page");
 
 		Optional<Submission> optional = submissionByPage(pagePath);
 		// If the page is not a translation target, no response body is written.

@@ -99,7 +99,7 @@ public class SubmissionToCsvConverter {
     }
 
     private String quoted(String toQuote) {
-        // embedded quotes are doubled so the value stays a single CSV field
-        return "\"" + String.valueOf(toQuote).replace("\"", "\"\"") + "\"";
+        // embedded quotes are doubled so the value stays a single CSV field; no value is ""
+        return "\"" + (toQuote == null ? "" : toQuote).replace("\"", "\"\"") + "\"";
     }
 }

@@ -3,6 +3,7 @@ package com.dalverix.services.submission.impl;
 import com.day.cq.commons.jcr.JcrUtil;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
+import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.dalverix.dto.submission.Submission;
 import com.dalverix.services.submission.FileUriGenerator;
@@ -163,15 +164,17 @@ public class JcrSubmissionDao implements SubmissionDao {
             NodeIterator nodes = queryResult.getNodes();
             List<Submission> submissions = Lists.newArrayList();
 
-            // The limit is applied in the loop below rather than on the query, so getSize counts
-            // every row after the offset. For example, offset 20 with 15 remaining rows gives
-            // total 35, even when only 10 are returned.
-            int total = (int) (nodes.getSize() + template.getOffset());
+            // The limit is applied in the loop below rather than on the query, so the rows after
+            // the offset are all counted. For example, offset 20 with 15 remaining rows gives
+            // total 35, even when only 10 are returned. Oak's getSize is -1 when it has not read
+            // every row ahead (more than 100): then the rows left after the page are counted.
+            long size = nodes.getSize();
             // A limit of zero or less means no cap on the page size.
             long limit = template.getLimit() > 0 ? template.getLimit() : Long.MAX_VALUE;
             while (nodes.hasNext() && submissions.size() < limit) {
                 submissions.add(new Submission(nodes.nextNode()));
             }
+            int total = (int) ((size >= 0 ? size : submissions.size() + Iterators.size(nodes)) + template.getOffset());
             return new SearchResult(submissions, total);
         } catch (RepositoryException e) {
             // A failure returns an empty result with total 0, so callers see the same thing as "no
