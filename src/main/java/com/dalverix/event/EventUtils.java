@@ -22,8 +22,7 @@ public class EventUtils {
     ) {
         Map<String, Object> props = new HashMap<>();
         props.put("submission.configType", submission.getConfigType().name());
-        // Dates are put in as Guava Optional wrappers, not Date values.
-        props.put("submission.created", submission.getCreated());
+        props.put("submission.created", submission.getCreated().orNull());
         props.put("submission.fileUri", submission.getFileUri());
         props.put("submission.jcrTitle", submission.getJcrTitle());
         props.put("submission.lockedProperties", submission.getLockedProperties());
@@ -46,10 +45,10 @@ public class EventUtils {
         }
         // Uses the human-readable description, such as "In translation", not the enum name.
         props.put("submission.state", submission.getState().getDescription());
-        props.put("submission.submitted", submission.getSubmitted());
+        props.put("submission.submitted", submission.getSubmitted().orNull());
         props.put("submission.submitterId", submission.getSubmitterId());
         props.put("submission.targetLocale", submission.getTargetLocale());
-        props.put("submission.updated", submission.getUpdated());
+        props.put("submission.updated", submission.getUpdated().orNull());
         props.put("submission.wordCount", submission.getWordCount());
         return props;
     }

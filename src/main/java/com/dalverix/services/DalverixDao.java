@@ -341,7 +341,7 @@ public class DalverixDao {
 			// complete one sets PULLED.
 			if (forceDownload || completed) {
 				String message = String.format("%s translation fileUri=\"%s\" with locale=\"%s\"",
-						forceDownload ? "Force download " : "Download", submission.getFileUri(), submission.getTargetLocale());
+						forceDownload ? "Force download" : "Download", submission.getFileUri(), submission.getTargetLocale());
 				loggingService.log(LogEntry.info(message));
 				LOGGER.info(message);
 				try {
@@ -494,20 +494,24 @@ public class DalverixDao {
 			LOGGER.trace("Get file (response): {}.", response);
 
 			// An empty authentication map requests the service resolver mapped to this bundle.
-			ResourceResolver rr = resourceResolverFactory.getServiceResourceResolver(new HashMap<String, Object>());
-			// The target path is derived from the source path and the target locale, not the
-			// Dalverix locale.
-			String targetPath = siteConfig.mapToTargetPath(submission.getSourcePath(), submission.getTargetLocale());
+			try (ResourceResolver rr = resourceResolverFactory.getServiceResourceResolver(new HashMap<String, Object>())) {
+				// The target path is derived from the source path and the target locale, not the
+				// Dalverix locale.
+				String targetPath = siteConfig.mapToTargetPath(submission.getSourcePath(), submission.getTargetLocale());
 
-			Resource resource = rr.getResource(targetPath);
-			Asset targetAsset = resource.adaptTo(Asset.class);
-			LOGGER.trace("Translation was founded for asset path=\"{}\"", targetAsset.getPath());
-			// The raw bytes are used so binary content is not altered by character decoding.
-			InputStream reader = new ByteArrayInputStream(response.getContentsRaw());
-			String mimeType = targetAsset.getMimeType();
-			// Adding a rendition named "original" replaces the asset's current original.
-			targetAsset.addRendition("original", reader, mimeType);
-			LOGGER.trace("Original rendition was successfully replaced in target asset");
+				Resource resource = rr.getResource(targetPath);
+				Asset targetAsset = resource == null ? null : resource.adaptTo(Asset.class);
+				if (targetAsset == null) {
+					throw new DalverixDataUpdateException(SAVE_OF_TRANSLATION_FAILED + ": no target asset at " + targetPath);
+				}
+				LOGGER.trace("Translation was founded for asset path=\"{}\"", targetAsset.getPath());
+				// The raw bytes are used so binary content is not altered by character decoding.
+				InputStream reader = new ByteArrayInputStream(response.getContentsRaw());
+				String mimeType = targetAsset.getMimeType();
+				// Adding a rendition named "original" replaces the asset's current original.
+				targetAsset.addRendition("original", reader, mimeType);
+				LOGGER.trace("Original rendition was successfully replaced in target asset");
+			}
 		} catch (DalverixApiException e) {
 			LOGGER.error("Error on getting digital translation from dalverix", e);
 			throw new DalverixDataUpdateException(SAVE_OF_TRANSLATION_FAILED, e);

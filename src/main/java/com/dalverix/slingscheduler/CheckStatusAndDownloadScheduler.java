@@ -67,7 +67,7 @@ public class CheckStatusAndDownloadScheduler implements Runnable {
             LOGGER.trace("Start processing {} of {} submissions. Submission is: {}.", i + 1, size, submission);
             try {
                 dalverixDao.downloadCompleteSubmission(submission);
-                LOGGER.trace("Submission with source path=\"{}\" processed successful.", submission.getNodePath());
+                LOGGER.trace("Submission with source path=\"{}\" processed successful.", submission.getSourcePath());
             } catch (DalverixDataUpdateException e) {
                 // A not-found error is logged without its stack trace; every other failure logs
                 // the exception as well.

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 		label = "Dalverix - Download Flow (Experimental)",
 		description = "May be removed at any time")
 public class DownloadFlowConfigurationsService {
-	private static final Logger LOGGER = LoggerFactory.getLogger(DownloadChainBuilder.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(DownloadFlowConfigurationsService.class);
 
 	/**
 	 * With the property missing or unset, protection is off.

@@ -115,7 +115,7 @@ public class DownloadSubmissionServlet extends SlingAllMethodsServlet {
 		} else {
 			LOGGER.error("No submission was found for node path {}", nodePath);
 			final String message = String.format("Downloading %1$s failed. Submissions not found.", nodePath);
-			loggingService.log(LogEntry.info(message));
+			loggingService.log(LogEntry.error(message));
 			return ActionResult.failure(message);
 		}
 	}

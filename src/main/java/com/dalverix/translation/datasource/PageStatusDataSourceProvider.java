@@ -7,6 +7,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.dalverix.dto.submission.Submission;
+import com.dalverix.exception.DalverixConfigException;
 import com.dalverix.services.DalverixDao;
 import com.dalverix.services.submission.SubmissionDao;
 import com.dalverix.translation.model.CqLocale;
@@ -27,6 +28,7 @@ import javax.annotation.Nonnull;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -78,7 +80,7 @@ public class PageStatusDataSourceProvider extends BaseDataSourceProvider<PageSho
                 .toSortedList(new Comparator<PageShortTrack>() {
                     @Override
                     public int compare(PageShortTrack o1, PageShortTrack o2) {
-                        return o1.getLanguageName().compareTo(o2.getLanguageName());
+                        return ObjectUtils.compare(o1.getLanguageName(), o2.getLanguageName());
                     }
                 });
     }
@@ -128,13 +130,7 @@ public class PageStatusDataSourceProvider extends BaseDataSourceProvider<PageSho
                 try {
                     CqLocale cqLocale = cqLocaleService.findByPath(targetInfo.getCqLocalePath());
                     Optional<Submission> optionalSubmission = submissionDao.findBySourcePathAndTargetLocale(path, cqLocale.getLocale());
-                    // replace removes every occurrence of the config's source path, not only the
-                    // prefix. Example: source "/content/site/en" and page "/content/site/en/about"
-                    // give "/about". With target "/content/site/fr", the target path becomes
-                    // "/content/site/fr/about".
-                    String relativeSourcePath = path.replace(dalverixSiteConfig.getSourcePath(), "");
-                    LOGGER.debug("Relative path based on config is {}", relativeSourcePath);
-                    String targetPath = targetInfo.getTargetPath() + relativeSourcePath;
+                    String targetPath = dalverixSiteConfig.mapToTargetPath(path, cqLocale.getLocale());
                     pageShortTrack.setLanguageName(cqLocale.getFullLocaleName());
                     pageShortTrack.setTargetPath(targetPath);
                     if (optionalSubmission.isPresent()) {
@@ -159,7 +155,7 @@ public class PageStatusDataSourceProvider extends BaseDataSourceProvider<PageSho
                         // comes from the CQ locale instead of the submission.
                         pageShortTrack.setLocale(cqLocale.getLocale());
                     }
-                } catch (RepositoryException ex) {
+                } catch (RepositoryException | DalverixConfigException ex) {
                     // The row is still returned with only the fields set before the failure, so
                     // one bad locale does not drop the others.
                     LOGGER.error("Can't load cqLocale from repository for localePath {}", targetInfo.getCqLocalePath());

@@ -222,17 +222,19 @@ public final class StubService {
     }
 
     /**
-     * Strings and words counted in the source file; all strings are completed once a translation
-     * for the locale is in the folder, else they are authorized if a job authorized the file for
-     * the locale.
+     * Strings and words counted in the source file; the strings of the translation that a translator
+     * put in the folder for the locale are completed (fewer than the source's: a partial
+     * translation), else they are authorized if a job authorized the file for the locale.
      */
     public static FileLocaleStatus fileStatus(String projectId, String fileUri, String locale) {
         byte[] source = read(existingSourceFile(projectId, fileUri));
         FileMeta meta = readJson(metaFile(projectId, fileUri), FileMeta.class);
-        int[] counts = count(source, meta != null && meta.fileType != null ? meta.fileType : typeOf(fileUri));
+        String type = meta != null && meta.fileType != null ? meta.fileType : typeOf(fileUri);
+        int[] counts = count(source, type);
         boolean translated = isTranslated(projectId, fileUri, locale);
         int authorized = !translated && StubJobs.isAuthorized(projectId, fileUri, locale) ? counts[0] : 0;
-        return new FileLocaleStatus(fileUri, locale, counts[0], counts[1], authorized, translated ? counts[0] : 0, 0);
+        int completed = translated ? Math.min(counts[0], count(read(translationFile(projectId, locale, fileUri)), type)[0]) : 0;
+        return new FileLocaleStatus(fileUri, locale, counts[0], counts[1], authorized, completed, 0);
     }
 
     /**

@@ -97,7 +97,7 @@ public class UrlDataRewriter
     if (excludePaths == null) {
       excludedPathsP = Predicates.alwaysTrue();
     } else {
-      excludedPathsP = Predicates.not(new StartFromPredicate((String[]) excludePaths));
+      excludedPathsP = Predicates.not(new StartFromPredicate(PropertiesUtil.toStringArray(excludePaths)));
     }
 
     Object includedPath = properties.get(INCLUDED_PATHS);
@@ -105,7 +105,7 @@ public class UrlDataRewriter
     if (includedPath == null) {
       includedPathsP = Predicates.alwaysFalse();
     } else {
-      includedPathsP = new StartFromPredicate((String[]) includedPath);
+      includedPathsP = new StartFromPredicate(PropertiesUtil.toStringArray(includedPath));
     }
     // A path is rewritten when it starts with no excluded prefix, or when it starts with an
     // included one. Example: with excluded /content/a and included /content/a/b, /content/a/b/c
