@@ -774,7 +774,7 @@ public final class AemStandIn {
             }
             if (target != null) {
                 try {
-                    return target.getClass().getMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
+                    return (type.isInstance(target) ? method : target.getClass().getMethod(method.getName(), method.getParameterTypes())).invoke(target, args);
                 } catch (NoSuchMethodException e) {
                     // not the target's: a default below
                 } catch (InvocationTargetException e) {
