@@ -56,7 +56,7 @@ public final class DownloadSite {
         Map<String, Object> props = null;
         for (int i = 0; i < 300 && (props == null || !state.equals(props.get("state"))); i++) {
             Thread.sleep(i == 0 ? 0 : 100);
-            props = props(SUBMISSIONS + submission);
+            props = submission(submission);
         }
         assertEquals(submission + " " + props, state, props == null ? null : props.get("state"));
         return props;
@@ -65,9 +65,7 @@ public final class DownloadSite {
     /** A node's properties as they are now, or null. */
     public Map<String, Object> props(String path) {
         Map<String, Object> props = new HashMap<String, Object>();
-        aem.runLocked(() -> {
-            ResourceResolver resolver = aem.context.resourceResolver();
-            resolver.refresh();
+        jcr(resolver -> {
             Resource resource = resolver.getResource(path);
             if (resource != null) {
                 props.putAll(resource.getValueMap());
@@ -76,9 +74,31 @@ public final class DownloadSite {
         return props.isEmpty() ? null : props;
     }
 
+    /** The properties of a submission, by its path below SUBMISSIONS. */
+    public Map<String, Object> submission(String submission) {
+        return props(SUBMISSIONS + submission);
+    }
+
+    public interface JcrWork {
+        void run(ResourceResolver resolver) throws Exception;
+    }
+
+    /** Work on the stand-in's resolver, refreshed, as a request would. */
+    public void jcr(JcrWork work) {
+        aem.runLocked(() -> {
+            try {
+                ResourceResolver resolver = aem.context.resourceResolver();
+                resolver.refresh();
+                work.run(resolver);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /** The file that was uploaded for the submission. */
     public File sourceFile(String submission) {
-        return new File(project, "files/" + props(SUBMISSIONS + submission).get("fileUri"));
+        return new File(project, "files/" + submission(submission).get("fileUri"));
     }
 
     /**
@@ -96,13 +116,13 @@ public final class DownloadSite {
             translated.append(partial && line.contains("<string") && line.equals(before) ? "" : line);
         }
         assertNotEquals(source + " not translated", new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8), translated.toString());
-        String fileUri = (String) props(SUBMISSIONS + submission).get("fileUri");
+        String fileUri = (String) submission(submission).get("fileUri");
         write(new File(project, "translations/de-DE/" + fileUri), translated.toString());
     }
 
     /** The callback URL that the upload gave the service, as the service calls it for the file in German. */
     public String callback(String submission, String... more) throws Exception {
-        String fileUri = (String) props(SUBMISSIONS + submission).get("fileUri");
+        String fileUri = (String) submission(submission).get("fileUri");
         JsonObject meta = new JsonParser().parse(new String(Files.readAllBytes(new File(project, "meta/" + fileUri + ".json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         String url = meta.get("callbackUrl").getAsString();

@@ -29,6 +29,7 @@ public class CheckStatusAndDownloadSchedulerTest {
 
     @AfterClass
     public static void stop() {
+        System.clearProperty("aem.scheduler.seconds");
         if (site != null) {
             site.aem.stop();
         }
