@@ -59,8 +59,10 @@ public class ExternalLoggingConfig {
         if (networkSettings.isProxyEnabled()) {
             appender.setProxyHost(networkSettings.getProxyHost());
             appender.setProxyPort(networkSettings.getProxyPort());
-            appender.setProxyUser(networkSettings.getProxyUser());
-            appender.setProxyPassword(networkSettings.getProxyPassword());
+            if (networkSettings.requireProxyAuthentication()) {
+                appender.setProxyUser(networkSettings.getProxyUser());
+                appender.setProxyPassword(networkSettings.getProxyPassword());
+            }
         }
         final PatternLayout layout = new PatternLayout();
         layout.setPattern(APPENDER_LAYOUT_PATTERN);

@@ -94,7 +94,7 @@ public class ContextProxyHttpClient {
         }
 
         String headerName = StringUtils.left(headerString, StringUtils.indexOf(headerString, "="));
-        String headerValue = StringUtils.remove(headerString, headerName + "=");
+        String headerValue = StringUtils.substringAfter(headerString, "=");
 
         method.addRequestHeader(headerName, headerValue);
     }

@@ -90,7 +90,7 @@ public class ContextConfigurationsService {
 		String headerName = StringUtils.left(header, StringUtils.indexOf(header, CUSTOM_HTTP_HEADER_SPLITTER));
 		// For "x-dalverix-connector=xyz" the name is "x-dalverix-connector" and the value is
 		// "xyz". For "h=a=b" the value is "a=b", since only the first "=" splits.
-		String headerValue = StringUtils.remove(header, headerName + CUSTOM_HTTP_HEADER_SPLITTER);
+		String headerValue = StringUtils.substringAfter(header, CUSTOM_HTTP_HEADER_SPLITTER);
 		if (StringUtils.isEmpty(headerName) || StringUtils.isEmpty(headerValue)) {
 			LOGGER.warn("Header name \"{}\" or header value \"{}\" is empty of header \"{}\"",
 					new Object[]{headerName, headerValue, header});

@@ -140,10 +140,10 @@ public class ContextGateway implements ContextConnectionManager {
 							siteConfig.getConfigName(), projectId);
 					continue;
 				}
-				// Site configs sharing a project id collapse into one connection, and the last one
-				// listed wins. For example, two configs for "p1" give one connection with the
-				// second config's credentials.
-				uniqueConnections.put(
+				// Site configs sharing a project id collapse into one connection, and the first one
+				// listed (in name order) wins. For example, two configs for "p1" give one connection
+				// with the first config's credentials.
+				uniqueConnections.putIfAbsent(
 						projectId,
 						connectionFactory.createConnection(projectId, userId,
 								userSecret));

@@ -160,9 +160,12 @@ class ContextGatewayConnection implements ContextConnection {
 					clientSettings.getProjectId());
 			logBuffer.add(LogEntry.info("Close the command channel for project "
 					+ clientSettings.getProjectId()));
-			client.close();
-			// Clears only if the same client is still stored, leaving any newer client untouched.
-			clientContainer.compareAndSet(client, null);
+			try {
+				client.close();
+			} finally {
+				// Clears only if the same client is still stored, leaving any newer client untouched.
+				clientContainer.compareAndSet(client, null);
+			}
 		}
 	}
 

@@ -1,0 +1,124 @@
+package com.dalverix.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+
+import com.dalverix.configuration.network.NetworkSettings;
+import com.dalverix.standin.AemStandIn;
+import com.dalverix.standin.StandInHttp;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.sling.testing.mock.osgi.MockOsgi;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.BundleContext;
+import org.slf4j.LoggerFactory;
+
+/** J28 external logging of com.dalverix events, J29 the request MDC (DalverixMDCFilter). */
+public class ExternalLoggingConfigTest {
+
+    @ClassRule
+    public static TemporaryFolder stubDir = new TemporaryFolder();
+
+    private static AemStandIn aem;
+    private static StandInHttp http;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("dalverix.stub.dir", stubDir.getRoot().getPath());
+        aem = AemStandIn.start(0, "context/site.json");
+        http = new StandInHttp(aem);
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (aem != null) {
+            aem.stop();
+        }
+    }
+
+    @Test
+    public void dalverixEventsReachTheExternalAppender() throws Exception {
+        assertEquals(400, http.post("/services/dalverix/context/connections", "projectId", "nowhere", "active", "true").status);
+        String log = new String(Files.readAllBytes(new File(stubDir.getRoot(), "logs/external.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("ContextConnectionManagementServlet#") && log.contains("Connection for project nowhere could not be found"));
+    }
+
+    @Test
+    public void eventsOfADalverixRequestCarryItsProjectId() throws Exception {
+        final List<ILoggingEvent> events = new CopyOnWriteArrayList<ILoggingEvent>();
+        AppenderBase<ILoggingEvent> capture = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                event.prepareForDeferredProcessing(); // takes the MDC of the logging thread
+                events.add(event);
+            }
+        };
+        LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
+        capture.setContext(lc);
+        capture.start();
+        lc.getLogger("com.dalverix").addAppender(capture);
+        try {
+            // no target locale: refused, and logged as a failed request
+            assertEquals(400, http.post("/services/dalverix/classic/jobs", "paths", "/content/site/en/about").status);
+        } finally {
+            lc.getLogger("com.dalverix").detachAppender(capture);
+        }
+        ILoggingEvent failure = events.stream().filter(e -> e.getMessage().startsWith("Failed to process HTTP request")).findFirst().get();
+        assertEquals("p1", failure.getMDCPropertyMap().get("projectId"));
+    }
+
+    /** Proxy user and password go to the appender only when the proxy requires authentication. */
+    @Test
+    public void proxyCredentialsOnlyWhenAuthenticationIsRequired() throws Exception {
+        final List<String> read = new ArrayList<String>();
+        ExternalLoggingConfig config = new ExternalLoggingConfig();
+        config.bindNetworkSettings(new NetworkSettings() {
+            public boolean isProxyEnabled() {
+                return true;
+            }
+
+            public String getProxyHost() {
+                return "proxy";
+            }
+
+            public Integer getProxyPort() {
+                return 3128;
+            }
+
+            public boolean requireProxyAuthentication() {
+                return false;
+            }
+
+            public String getProxyUser() {
+                read.add("user");
+                return "u";
+            }
+
+            public String getProxyPassword() {
+                read.add("password");
+                return "p";
+            }
+        });
+        Method activate = ExternalLoggingConfig.class.getDeclaredMethod("activate", BundleContext.class);
+        activate.setAccessible(true);
+        BundleContext bundleContext = MockOsgi.newBundleContext();
+        activate.invoke(config, bundleContext);
+        MockOsgi.shutdown(bundleContext);
+        assertEquals(new ArrayList<String>(), read);
+    }
+}
