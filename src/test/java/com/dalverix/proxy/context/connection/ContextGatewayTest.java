@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalverix.proxy.GetHtmlService;
 import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
 import com.google.common.collect.ImmutableMap;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -23,7 +25,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.version.Version;
+
 import org.apache.commons.io.IOUtils;
+import org.apache.sling.jcr.api.SlingRepository;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -62,8 +69,13 @@ public class ContextGatewayTest {
 
         site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", (HttpExchange exchange) -> {
-            sidHeaders.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("sid"));
-            String[] page = SITE.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            sidHeaders.add(path + " " + exchange.getRequestHeaders().getFirst("sid"));
+            String[] page = SITE.get(path);
+            if (path.equals(GetHtmlService.VERSION_HISTORY_PATH)) { // as AEM's version preview: where the version's page renders
+                String versionId = URLDecoder.decode(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8).replace("versionId=", ""), "UTF-8");
+                page = new String[] {"text/plain", pageOfVersion(versionId)};
+            }
             byte[] body = page == null ? new byte[0] : page[1].getBytes(StandardCharsets.UTF_8);
             if (page != null) {
                 exchange.getResponseHeaders().set("Content-Type", page[0]);
@@ -133,6 +145,20 @@ public class ContextGatewayTest {
     public void firstConfigurationOfAProjectConnects() throws Exception {
         assertTrue(aem.context.getService(ContextConnectionManager.class).getConnection("p2").get().isActive());
         assertEquals(200, http.post(CONNECTIONS, "projectId", "p2", "active", "true").status);
+    }
+
+    private static String pageOfVersion(String versionId) {
+        try {
+            Session session = aem.context.getService(SlingRepository.class).loginAdministrative(null);
+            try {
+                Version version = (Version) session.getNodeByIdentifier(versionId);
+                return session.getNodeByIdentifier(version.getContainingHistory().getVersionableIdentifier()).getParent().getPath();
+            } finally {
+                session.logout();
+            }
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void write(File file, String text) throws Exception {
