@@ -338,7 +338,7 @@ public final class AemStandIn {
         Function<Object[], Object> isSource = args -> jcr(() -> {
             Session session = ((Resource) args[0]).getResourceResolver().adaptTo(Session.class);
             javax.jcr.query.Query query = session.getWorkspace().getQueryManager()
-                    .createQuery("SELECT * FROM [nt:base] WHERE [cq:master] = $master", javax.jcr.query.Query.JCR_SQL2);
+                    .createQuery("SELECT * FROM [nt:base] AS n WHERE ISDESCENDANTNODE(n, '/content') AND n.[cq:master] = $master", javax.jcr.query.Query.JCR_SQL2);
             query.bindValue("master", session.getValueFactory().createValue(((Resource) args[0]).getPath()));
             return query.execute().getNodes().hasNext();
         });
@@ -774,7 +774,8 @@ public final class AemStandIn {
             }
             if (target != null) {
                 try {
-                    return target.getClass().getMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
+                    return (method.getDeclaringClass().isInstance(target) ? method // e.g. a non-public class's interface method
+                            : target.getClass().getMethod(method.getName(), method.getParameterTypes())).invoke(target, args);
                 } catch (NoSuchMethodException e) {
                     // not the target's: a default below
                 } catch (InvocationTargetException e) {
