@@ -239,9 +239,11 @@ public final class AemStandIn {
         org.apache.sling.api.adapter.AdapterFactory factory = new org.apache.sling.api.adapter.AdapterFactory() {
             @Override
             public <T> T getAdapter(Object adaptable, Class<T> type) {
+                if (adaptable instanceof Resource) {
+                    return (T) (type == com.day.cq.replication.ReplicationStatus.class ? replicationStatus((Resource) adaptable) : null);
+                }
                 return (T) (type == com.day.cq.wcm.api.PageManager.class ? pageManager((ResourceResolver) adaptable)
-                        : type == com.day.cq.wcm.msm.api.LiveRelationshipManager.class ? liveRelationshipManager()
-                        : type == com.day.cq.replication.ReplicationStatus.class ? replicationStatus((Resource) adaptable) : null);
+                        : type == com.day.cq.wcm.msm.api.LiveRelationshipManager.class ? liveRelationshipManager() : null);
             }
         };
         Map<String, Object> props = new HashMap<String, Object>();
