@@ -239,9 +239,11 @@ public final class AemStandIn {
         org.apache.sling.api.adapter.AdapterFactory factory = new org.apache.sling.api.adapter.AdapterFactory() {
             @Override
             public <T> T getAdapter(Object adaptable, Class<T> type) {
+                if (adaptable instanceof Resource) {
+                    return (T) (type == com.day.cq.replication.ReplicationStatus.class ? replicationStatus((Resource) adaptable) : null);
+                }
                 return (T) (type == com.day.cq.wcm.api.PageManager.class ? pageManager((ResourceResolver) adaptable)
-                        : type == com.day.cq.wcm.msm.api.LiveRelationshipManager.class ? liveRelationshipManager()
-                        : type == com.day.cq.replication.ReplicationStatus.class ? replicationStatus((Resource) adaptable) : null);
+                        : type == com.day.cq.wcm.msm.api.LiveRelationshipManager.class ? liveRelationshipManager() : null);
             }
         };
         Map<String, Object> props = new HashMap<String, Object>();
@@ -338,7 +340,7 @@ public final class AemStandIn {
         Function<Object[], Object> isSource = args -> jcr(() -> {
             Session session = ((Resource) args[0]).getResourceResolver().adaptTo(Session.class);
             javax.jcr.query.Query query = session.getWorkspace().getQueryManager()
-                    .createQuery("SELECT * FROM [nt:base] WHERE [cq:master] = $master", javax.jcr.query.Query.JCR_SQL2);
+                    .createQuery("SELECT * FROM [nt:base] AS n WHERE ISDESCENDANTNODE(n, '/content') AND n.[cq:master] = $master", javax.jcr.query.Query.JCR_SQL2);
             query.bindValue("master", session.getValueFactory().createValue(((Resource) args[0]).getPath()));
             return query.execute().getNodes().hasNext();
         });
@@ -774,7 +776,8 @@ public final class AemStandIn {
             }
             if (target != null) {
                 try {
-                    return (type.isInstance(target) ? method : target.getClass().getMethod(method.getName(), method.getParameterTypes())).invoke(target, args);
+                    return (method.getDeclaringClass().isInstance(target) ? method // e.g. a non-public class's interface method
+                            : target.getClass().getMethod(method.getName(), method.getParameterTypes())).invoke(target, args);
                 } catch (NoSuchMethodException e) {
                     // not the target's: a default below
                 } catch (InvocationTargetException e) {
