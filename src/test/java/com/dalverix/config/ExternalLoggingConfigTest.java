@@ -7,7 +7,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 
-import com.dalverix.configuration.network.NetworkSettings;
+import com.dalverix.configuration.network.RecordingNetworkSettings;
 import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
 
@@ -85,40 +85,14 @@ public class ExternalLoggingConfigTest {
     /** Proxy user and password go to the appender only when the proxy requires authentication. */
     @Test
     public void proxyCredentialsOnlyWhenAuthenticationIsRequired() throws Exception {
-        final List<String> read = new ArrayList<String>();
+        RecordingNetworkSettings settings = new RecordingNetworkSettings(false);
         ExternalLoggingConfig config = new ExternalLoggingConfig();
-        config.bindNetworkSettings(new NetworkSettings() {
-            public boolean isProxyEnabled() {
-                return true;
-            }
-
-            public String getProxyHost() {
-                return "proxy";
-            }
-
-            public Integer getProxyPort() {
-                return 3128;
-            }
-
-            public boolean requireProxyAuthentication() {
-                return false;
-            }
-
-            public String getProxyUser() {
-                read.add("user");
-                return "u";
-            }
-
-            public String getProxyPassword() {
-                read.add("password");
-                return "p";
-            }
-        });
+        config.bindNetworkSettings(settings);
         Method activate = ExternalLoggingConfig.class.getDeclaredMethod("activate", BundleContext.class);
         activate.setAccessible(true);
         BundleContext bundleContext = MockOsgi.newBundleContext();
         activate.invoke(config, bundleContext);
         MockOsgi.shutdown(bundleContext);
-        assertEquals(new ArrayList<String>(), read);
+        assertEquals(new ArrayList<String>(), settings.read);
     }
 }

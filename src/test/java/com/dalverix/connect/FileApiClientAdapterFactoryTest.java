@@ -2,9 +2,8 @@ package com.dalverix.connect;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dalverix.configuration.network.NetworkSettings;
+import com.dalverix.configuration.network.RecordingNetworkSettings;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -19,37 +18,11 @@ public class FileApiClientAdapterFactoryTest {
         assertEquals(Arrays.asList("user", "password"), credentialsRead(true));
     }
 
-    private static List<String> credentialsRead(final boolean authenticationRequired) {
-        final List<String> read = new ArrayList<>();
+    private static List<String> credentialsRead(boolean authenticationRequired) {
+        RecordingNetworkSettings settings = new RecordingNetworkSettings(authenticationRequired);
         FileApiClientAdapterFactory factory = new FileApiClientAdapterFactory();
-        factory.bindNetworkSettings(new NetworkSettings() {
-            public boolean isProxyEnabled() {
-                return true;
-            }
-
-            public String getProxyHost() {
-                return "proxy.local";
-            }
-
-            public Integer getProxyPort() {
-                return 3128;
-            }
-
-            public boolean requireProxyAuthentication() {
-                return authenticationRequired;
-            }
-
-            public String getProxyUser() {
-                read.add("user");
-                return "u";
-            }
-
-            public String getProxyPassword() {
-                read.add("password");
-                return "p";
-            }
-        });
+        factory.bindNetworkSettings(settings);
         factory.createFileApiClient("p1", "user1", "secret1");
-        return read;
+        return settings.read;
     }
 }
