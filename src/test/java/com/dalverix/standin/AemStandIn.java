@@ -156,6 +156,7 @@ public final class AemStandIn {
             context.resourceResolver().refresh(); // as a fresh resolver would: what other sessions saved shows
             code.run();
         } finally {
+            context.resourceResolver().revert(); // as a resolver of its own: what the code left unsaved is dropped
             lock.unlock();
         }
     }
@@ -522,6 +523,7 @@ public final class AemStandIn {
                 context.resourceResolver().refresh(); // as AEM's resolver per request: what other sessions saved shows
                 serve(exchange, body);
             } finally {
+                context.resourceResolver().revert(); // as Sling's session per request: what it left unsaved is dropped
                 lock.unlock();
             }
         } catch (Throwable t) {
@@ -540,6 +542,11 @@ public final class AemStandIn {
             public java.security.Principal getUserPrincipal() { // the mock throws; AEM gives the user's principal
                 return this::getRemoteUser;
             }
+
+            @Override
+            public String getQueryString() { // parsed below: the mock's own parsing gives null for an empty value
+                return uri.getRawQuery();
+            }
         };
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         response.setCharacterEncoding("UTF-8");
@@ -553,15 +560,12 @@ public final class AemStandIn {
         Matcher charset = Pattern.compile("charset=([^;\\s]+)").matcher(contentType == null ? "" : contentType);
         request.setCharacterEncoding(charset.find() ? charset.group(1) : "UTF-8");
         request.setContentType(contentType);
-        if (uri.getRawQuery() != null) {
-            request.setQueryString(uri.getRawQuery());
-        }
-        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
-            for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
-                String[] kv = pair.split("=", 2);
-                if (!pair.isEmpty()) {
-                    request.addRequestParameter(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
-                }
+        String form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded")
+                ? new String(body, StandardCharsets.ISO_8859_1) : "";
+        for (String pair : ((uri.getRawQuery() == null ? "" : uri.getRawQuery()) + "&" + form).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (!pair.isEmpty()) { // as Sling, "a=" and "a" give ""
+                request.addRequestParameter(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
             }
         }
         request.setContent(body);

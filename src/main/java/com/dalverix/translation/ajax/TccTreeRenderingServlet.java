@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.jcr.RepositoryException;
 import javax.servlet.ServletException;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -96,7 +97,7 @@ public class TccTreeRenderingServlet extends SlingAllMethodsServlet {
     // Hides jcr:content and sling:MessageEntry children. Any other child is shown if some config
     // matches it. DICTIONARY configs show the nodes on the way down to their source path. CONTENT
     // configs, only under /content, show both those nodes and everything below the source path.
-    // Matching is a plain string prefix, so /content/ab also matches a source path of /content/a.
+    // Matching is by path segment, and a config with an empty or missing source path matches nothing.
     // findAll runs once per child.
     private boolean showNodeInTree(final Resource child) throws RepositoryException {
         if (child.getName().equals("jcr:content") || child.isResourceType("sling:MessageEntry")) {
@@ -105,17 +106,24 @@ public class TccTreeRenderingServlet extends SlingAllMethodsServlet {
         for (DalverixSiteConfig dalverixSiteConfig : siteConfigService.findAll()) {
             String sourcePath = dalverixSiteConfig.getSourcePath();
             String nodePath = child.getPath();
+            if (StringUtils.isEmpty(sourcePath)) {
+                continue;
+            }
             if (dalverixSiteConfig.getConfigType().equals(DalverixSiteConfigType.DICTIONARY)) {
-                if (sourcePath.startsWith(nodePath)) {
+                if (isSameOrBelow(sourcePath, nodePath)) {
                     return true;
                 }
 
-            } else if (dalverixSiteConfig.getConfigType().equals(DalverixSiteConfigType.CONTENT) && nodePath.startsWith("/content") && (sourcePath.startsWith(
-                    nodePath) || nodePath.startsWith(sourcePath))) {
+            } else if (dalverixSiteConfig.getConfigType().equals(DalverixSiteConfigType.CONTENT) && nodePath.startsWith("/content") && (isSameOrBelow(
+                    sourcePath, nodePath) || isSameOrBelow(nodePath, sourcePath))) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isSameOrBelow(final String path, final String base) {
+        return path.equals(base) || path.startsWith(StringUtils.removeEnd(base, "/") + "/");
     }
 
     protected void bindSiteConfigService(DalverixSiteConfigService siteConfigService) {

@@ -130,9 +130,7 @@ public class PageStatusDataSourceProvider extends BaseDataSourceProvider<PageSho
                 try {
                     CqLocale cqLocale = cqLocaleService.findByPath(targetInfo.getCqLocalePath());
                     Optional<Submission> optionalSubmission = submissionDao.findBySourcePathAndTargetLocale(path, cqLocale.getLocale());
-                    String targetPath = dalverixSiteConfig.mapToTargetPath(path, cqLocale.getLocale());
                     pageShortTrack.setLanguageName(cqLocale.getFullLocaleName());
-                    pageShortTrack.setTargetPath(targetPath);
                     if (optionalSubmission.isPresent()) {
                         Submission submission = optionalSubmission.get();
                         // Runs before the reads below, so progress, node path and state are read
@@ -155,6 +153,8 @@ public class PageStatusDataSourceProvider extends BaseDataSourceProvider<PageSho
                         // comes from the CQ locale instead of the submission.
                         pageShortTrack.setLocale(cqLocale.getLocale());
                     }
+                    // Mapped last, so a target that cannot be mapped yet leaves only the target path unset.
+                    pageShortTrack.setTargetPath(dalverixSiteConfig.mapToTargetPath(path, cqLocale.getLocale()));
                 } catch (RepositoryException | DalverixConfigException ex) {
                     // The row is still returned with only the fields set before the failure, so
                     // one bad locale does not drop the others.

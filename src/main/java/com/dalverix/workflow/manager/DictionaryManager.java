@@ -191,7 +191,7 @@ public class DictionaryManager {
         DictionaryInfo dictionary = null;
         Node rootDictionaryNode = dictionaryLanguageNode.getParent();
         DictionaryDalverixSiteConfig config = findMatchingConfig(rootDictionaryNode);
-        if (config != null) {
+        if (config != null && config.getSourceLocale() != null) {
             String configSourceLocale = config.getSourceLocale().getLocale();
             // Exact, case-sensitive comparison, unlike the equalsIgnoreCase check in
             // submitDictionary.
@@ -201,7 +201,7 @@ public class DictionaryManager {
                 LOGGER.debug("Skipping dictionaryPath=\"{}\", it does not contain source locale sourceLanguage=\"{}\"", rootDictionaryNode.getPath(), configSourceLocale);
             }
         } else {
-            LOGGER.debug("Skipping dictionaryPath=\"{}\", no matching config found.", rootDictionaryNode.getPath());
+            LOGGER.debug("Skipping dictionaryPath=\"{}\", no matching config with a source locale found.", rootDictionaryNode.getPath());
         }
         return dictionary;
     }

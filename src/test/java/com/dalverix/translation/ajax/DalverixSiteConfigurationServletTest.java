@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
+import com.google.common.collect.Iterators;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -127,6 +128,23 @@ public class DalverixSiteConfigurationServletTest {
         assertEquals("{\"success\":true}", deleted.body);
         assertEquals(before + 4, list().get("configCount").getAsInt());
         assertEquals(null, byName(list(), "J1 TAG"));
+    }
+
+    /** A blank id deletes nothing, and what a failed save left unsaved is not stored by a later save. */
+    @Test
+    public void blankDeleteAndFailedSaveChangeNothing() throws Exception {
+        long before = configNodes();
+        http.postJson(URL, config("", "Bogus", "BOGUS", LANGUAGES + "en"));
+        StandInHttp.Response deleted = http.call("POST", URL + "?delete=true", "{\"configurations\":[\"\"]}", "application/json");
+        assertEquals("{\"success\":true}", deleted.body);
+        assertTrue(save(config("", "After", "CONTENT", LANGUAGES + "en")).get("success").getAsBoolean());
+        assertEquals(before + 1, configNodes());
+    }
+
+    private static long configNodes() {
+        long[] count = new long[1];
+        aem.runLocked(() -> count[0] = Iterators.size(aem.context.resourceResolver().getResource("/etc/dalverix/configuration").listChildren()));
+        return count[0];
     }
 
     @Test

@@ -237,6 +237,10 @@ public class DownloadJobsTest {
         assertEquals("/content/cq:tags/site/news", tag.get(0).getAsJsonObject().get("targetPath").getAsString());
         JsonArray dictionary = site.http.get("/apps/site/ui/pagestatus.json?path=/apps/site/i18n/en").json().getAsJsonArray();
         assertEquals(2, dictionary.size());
+        JsonObject french = dictionary.get(0).getAsJsonObject(); // no French branch yet: only its target path is missing
+        assertEquals("French (*)", french.get("locale").getAsString());
+        assertEquals("fr", french.get("name").getAsString());
+        assertTrue(french.get("targetPath").isJsonNull());
         assertEquals("/apps/site/i18n/de", dictionary.get(1).getAsJsonObject().get("targetPath").getAsString());
     }
 

@@ -11,6 +11,7 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
+import com.google.common.collect.ImmutableSet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,7 +81,9 @@ public class TccTreeAndGridTest {
 
     @Test
     public void tccTreeShowsThePathsToConfiguredContentAndDictionaries() throws Exception {
-        assertEquals("[{\"name\":\"site\",\"text\":\"site\"}]", getArray("/content.tree.tcc.json").toString());
+        // by path segment; configs with an empty or no source path show nothing
+        assertEquals(ImmutableSet.of("site", "shop"), by("name", getArray("/content.tree.tcc.json")).keySet());
+        assertEquals(ImmutableSet.of("en"), by("name", getArray("/content/shop.tree.tcc.json")).keySet());
 
         JsonArray site = getArray("/content/site.tree.tcc.json"); // not jcr:content, not the target "de"
         assertEquals(1, site.size());
@@ -140,6 +143,7 @@ public class TccTreeAndGridTest {
         about = by("name", getArray("/content/site/en.strings.tcc.json?locale=fr_fr")).get("about");
         assertEquals("/content/site/fr/about", about.get("targetPath").getAsString());
         assertFalse(about.has("state"));
+        assertFalse(by("name", getArray("/content/site/en.strings.tcc.json?locale=")).get("about").has("targetPath"));
         assertFalse(getArray("/content/site/en.strings.tcc.json?locale=ja_jp").get(0).getAsJsonObject().has("targetPath"));
         assertEquals("", http.get("/content/site.strings.tcc.json").body); // no config covers it
     }

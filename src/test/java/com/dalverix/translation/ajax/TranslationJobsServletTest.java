@@ -198,15 +198,22 @@ public class TranslationJobsServletTest {
         assertTrue(http.get(JOBS + "?path=/content/site/en").json().getAsJsonArray().size() > 1);
     }
 
+    /** A dictionary whose config has no source locale is left out; the others are listed. */
     @Test
     public void listsTheConfiguredDictionaries() throws Exception {
-        JsonObject list = http.get("/services/translation/dictionaries").json().getAsJsonObject();
+        http.postJson("/services/translation/smtsiteconfig", "{\"configurations\":[{\"configId\":\"nolocale\",\"configName\":\"No locale\","
+                + "\"configType\":\"DICTIONARY\",\"sourcePath\":\"/apps/nocfg/i18n\",\"sourceLocalePath\":\"\"}]}");
+        try {
+            JsonObject list = http.get("/services/translation/dictionaries").json().getAsJsonObject();
 
-        assertEquals(1, list.get("total").getAsInt());
-        JsonObject dictionary = list.getAsJsonArray("paths").get(0).getAsJsonObject();
-        assertEquals("/apps/site/i18n", dictionary.get("path").getAsString());
-        assertEquals("en", dictionary.getAsJsonObject("sourceLanguage").get("code").getAsString());
-        assertEquals(2, dictionary.getAsJsonArray("targetLanguages").size());
+            assertEquals(1, list.get("total").getAsInt());
+            JsonObject dictionary = list.getAsJsonArray("paths").get(0).getAsJsonObject();
+            assertEquals("/apps/site/i18n", dictionary.get("path").getAsString());
+            assertEquals("en", dictionary.getAsJsonObject("sourceLanguage").get("code").getAsString());
+            assertEquals(2, dictionary.getAsJsonArray("targetLanguages").size());
+        } finally {
+            http.postJson("/services/translation/smtsiteconfig?delete=true", "{\"configurations\":[\"nolocale\"]}");
+        }
     }
 
     private static String details(StandInHttp.Response response) {
@@ -226,7 +233,7 @@ public class TranslationJobsServletTest {
     /** The vendor's jobs with this name. */
     public static List<JsonObject> jobs(TemporaryFolder stub, String name) throws Exception {
         List<JsonObject> found = new ArrayList<JsonObject>();
-        File[] files = new File(stub.getRoot(), "p1/jobs").listFiles();
+        File[] files = new File(stub.getRoot(), "p1/jobs").listFiles((dir, file) -> file.endsWith(".json"));
         for (File file : files == null ? new File[0] : files) {
             JsonObject job = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
             if (name.equals(job.get("jobName").getAsString())) {

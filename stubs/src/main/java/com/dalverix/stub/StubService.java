@@ -351,8 +351,16 @@ public final class StubService {
         return file.isFile() ? GSON.fromJson(new String(read(file), StandardCharsets.UTF_8), type) : null;
     }
 
+    /** Written beside the file and moved in place, so a reader never sees half of it. */
     static void writeJson(File file, Object value) {
-        write(file, GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
+        try {
+            file.getParentFile().mkdirs();
+            Path partial = Files.createTempFile(file.getParentFile().toPath(), "." + file.getName(), ".partial");
+            Files.write(partial, GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
+            Files.move(partial, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static byte[] read(File file) {

@@ -18,12 +18,12 @@ import org.apache.jackrabbit.commons.JcrUtils;
 public class DalverixSiteConfigRepository {
 
 	/**
-	 * A missing root or child is silently ignored. save still runs, so any other pending changes
+	 * A missing root or child, or a blank name, is silently ignored. save still runs, so any other pending changes
 	 * on this session are persisted too.
 	 */
 	public void delete(Session session, String nodeName, String configsRootPath) throws RepositoryException {
 		Node configsRootNode = getNode(session, configsRootPath);
-		if (null != configsRootNode && configsRootNode.hasNode(nodeName)) {
+		if (null != configsRootNode && StringUtils.isNotBlank(nodeName) && configsRootNode.hasNode(nodeName)) {
 			configsRootNode.getNode(nodeName).remove();
 		}
 		session.save();
