@@ -20,6 +20,7 @@ import javax.servlet.ServletException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
+import org.apache.jackrabbit.util.Text;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.Resource;
@@ -110,20 +111,16 @@ public class TccTreeRenderingServlet extends SlingAllMethodsServlet {
                 continue;
             }
             if (dalverixSiteConfig.getConfigType().equals(DalverixSiteConfigType.DICTIONARY)) {
-                if (isSameOrBelow(sourcePath, nodePath)) {
+                if (Text.isDescendantOrEqual(nodePath, sourcePath)) {
                     return true;
                 }
 
-            } else if (dalverixSiteConfig.getConfigType().equals(DalverixSiteConfigType.CONTENT) && nodePath.startsWith("/content") && (isSameOrBelow(
-                    sourcePath, nodePath) || isSameOrBelow(nodePath, sourcePath))) {
+            } else if (dalverixSiteConfig.getConfigType().equals(DalverixSiteConfigType.CONTENT) && nodePath.startsWith("/content") && (Text.isDescendantOrEqual(
+                    nodePath, sourcePath) || Text.isDescendantOrEqual(sourcePath, nodePath))) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean isSameOrBelow(final String path, final String base) {
-        return path.equals(base) || path.startsWith(StringUtils.removeEnd(base, "/") + "/");
     }
 
     protected void bindSiteConfigService(DalverixSiteConfigService siteConfigService) {

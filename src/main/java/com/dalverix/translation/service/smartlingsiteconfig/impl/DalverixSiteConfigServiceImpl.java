@@ -45,6 +45,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
+import org.apache.jackrabbit.util.Text;
 import org.apache.sling.jcr.api.SlingRepository;
 
 /**
@@ -210,8 +211,7 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
                 String targetPathFromTargetInfo = targetInfo.getTargetPath();
                 // A path-segment test: "/content/fr" matches "/content/fr/page", not
                 // "/content/french/page". Target infos with no target path are skipped.
-                if (StringUtils.isNotEmpty(targetPathFromTargetInfo) && (targetPath.equals(targetPathFromTargetInfo)
-                        || targetPath.startsWith(StringUtils.removeEnd(targetPathFromTargetInfo, "/") + "/"))) {
+                if (StringUtils.isNotEmpty(targetPathFromTargetInfo) && Text.isDescendantOrEqual(targetPathFromTargetInfo, targetPath)) {
                     matches.add(ImmutablePair.of(config, targetInfo));
                 }
             }
