@@ -8,8 +8,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 
 import com.dalverix.configuration.network.RecordingNetworkSettings;
-import com.dalverix.standin.AemStandIn;
-import com.dalverix.standin.StandInHttp;
+import com.dalverix.standin.StandInRule;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -20,11 +19,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.sling.testing.mock.osgi.MockOsgi;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 import org.slf4j.LoggerFactory;
 
@@ -32,29 +28,12 @@ import org.slf4j.LoggerFactory;
 public class ExternalLoggingConfigTest {
 
     @ClassRule
-    public static TemporaryFolder stubDir = new TemporaryFolder();
-
-    private static AemStandIn aem;
-    private static StandInHttp http;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("dalverix.stub.dir", stubDir.getRoot().getPath());
-        aem = AemStandIn.start(0, "context/site.json");
-        http = new StandInHttp(aem);
-    }
-
-    @AfterClass
-    public static void stop() {
-        if (aem != null) {
-            aem.stop();
-        }
-    }
+    public static final StandInRule STAND_IN = new StandInRule("context/site.json");
 
     @Test
     public void dalverixEventsReachTheExternalAppender() throws Exception {
-        assertEquals(400, http.post("/services/dalverix/context/connections", "projectId", "nowhere", "active", "true").status);
-        String log = new String(Files.readAllBytes(new File(stubDir.getRoot(), "logs/external.log").toPath()), StandardCharsets.UTF_8);
+        assertEquals(400, STAND_IN.http.post("/services/dalverix/context/connections", "projectId", "nowhere", "active", "true").status);
+        String log = new String(Files.readAllBytes(new File(STAND_IN.stubDir(), "logs/external.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("ContextConnectionManagementServlet#") && log.contains("Connection for project nowhere could not be found"));
     }
 
@@ -74,7 +53,7 @@ public class ExternalLoggingConfigTest {
         lc.getLogger("com.dalverix").addAppender(capture);
         try {
             // no target locale: refused, and logged as a failed request
-            assertEquals(400, http.post("/services/dalverix/classic/jobs", "paths", "/content/site/en/about").status);
+            assertEquals(400, STAND_IN.http.post("/services/dalverix/classic/jobs", "paths", "/content/site/en/about").status);
         } finally {
             lc.getLogger("com.dalverix").detachAppender(capture);
         }

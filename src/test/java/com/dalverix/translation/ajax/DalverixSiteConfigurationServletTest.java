@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
+import com.dalverix.standin.StandInRule;
 import com.google.common.collect.Iterators;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -17,11 +18,8 @@ import java.util.List;
 
 import javax.jcr.Session;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** J1 site configurations through the AEM stand-in, and the rules the list and save rest on. */
 public class DalverixSiteConfigurationServletTest {
@@ -30,21 +28,7 @@ public class DalverixSiteConfigurationServletTest {
     private static final String LANGUAGES = AemStandIn.LANGUAGES_PATH + "/";
 
     @ClassRule
-    public static final TemporaryFolder STUB_DIR = new TemporaryFolder();
-    private static AemStandIn aem;
-    private static StandInHttp http;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("dalverix.stub.dir", STUB_DIR.getRoot().getPath());
-        aem = AemStandIn.start(0, "/siteconfig/site.json");
-        http = new StandInHttp(aem);
-    }
-
-    @AfterClass
-    public static void stop() {
-        aem.stop();
-    }
+    public static final StandInRule STAND_IN = new StandInRule("/siteconfig/site.json");
 
     /** One configuration as the site-configuration screen posts it; targets: targetPath, CQ locale, Dalverix locale. */
     private static String config(String id, String name, String type, String sourceLocale, String... targets) {
@@ -70,13 +54,13 @@ public class DalverixSiteConfigurationServletTest {
     }
 
     private static JsonObject save(String body) throws Exception {
-        StandInHttp.Response r = http.postJson(URL, body);
+        StandInHttp.Response r = STAND_IN.http.postJson(URL, body);
         assertEquals(r.toString(), 200, r.status);
         return r.json().getAsJsonObject();
     }
 
     private static JsonObject list() throws Exception {
-        StandInHttp.Response r = http.get(URL);
+        StandInHttp.Response r = STAND_IN.http.get(URL);
         assertEquals(r.toString(), 200, r.status);
         return r.json().getAsJsonObject();
     }
@@ -124,7 +108,7 @@ public class DalverixSiteConfigurationServletTest {
         assertEquals("[de_de, es_es]", targetLocales(byName(changed, "J1 CONTENT changed")).toString());
 
         String tag = byName(changed, "J1 TAG").get("configId").getAsString();
-        StandInHttp.Response deleted = http.call("POST", URL + "?delete=true", "{\"configurations\":[\"" + tag + "\"]}", "application/json");
+        StandInHttp.Response deleted = STAND_IN.http.call("POST", URL + "?delete=true", "{\"configurations\":[\"" + tag + "\"]}", "application/json");
         assertEquals("{\"success\":true}", deleted.body);
         assertEquals(before + 4, list().get("configCount").getAsInt());
         assertEquals(null, byName(list(), "J1 TAG"));
@@ -134,8 +118,8 @@ public class DalverixSiteConfigurationServletTest {
     @Test
     public void blankDeleteAndFailedSaveChangeNothing() throws Exception {
         long before = configNodes();
-        http.postJson(URL, config("", "Bogus", "BOGUS", LANGUAGES + "en"));
-        StandInHttp.Response deleted = http.call("POST", URL + "?delete=true", "{\"configurations\":[\"\"]}", "application/json");
+        STAND_IN.http.postJson(URL, config("", "Bogus", "BOGUS", LANGUAGES + "en"));
+        StandInHttp.Response deleted = STAND_IN.http.call("POST", URL + "?delete=true", "{\"configurations\":[\"\"]}", "application/json");
         assertEquals("{\"success\":true}", deleted.body);
         assertTrue(save(config("", "After", "CONTENT", LANGUAGES + "en")).get("success").getAsBoolean());
         assertEquals(before + 1, configNodes());
@@ -143,7 +127,7 @@ public class DalverixSiteConfigurationServletTest {
 
     private static long configNodes() {
         long[] count = new long[1];
-        aem.runLocked(() -> count[0] = Iterators.size(aem.context.resourceResolver().getResource("/etc/dalverix/configuration").listChildren()));
+        STAND_IN.aem.runLocked(() -> count[0] = Iterators.size(STAND_IN.aem.context.resourceResolver().getResource("/etc/dalverix/configuration").listChildren()));
         return count[0];
     }
 
@@ -167,9 +151,9 @@ public class DalverixSiteConfigurationServletTest {
     public void changeMadeElsewhereShowsInNextList() throws Exception {
         save(config("elsewhere", "Elsewhere", "CONTENT", LANGUAGES + "en", "/content/e/de", "de_de", "de-DE"));
         assertEquals("published", byName(list(), "Elsewhere").get("retrievalType").getAsString());
-        aem.runLocked(() -> {
+        STAND_IN.aem.runLocked(() -> {
             try {
-                Session session = aem.context.resourceResolver().adaptTo(Session.class);
+                Session session = STAND_IN.aem.context.resourceResolver().adaptTo(Session.class);
                 session.getProperty("/etc/dalverix/configuration/elsewhere/retrievalType").remove();
                 session.save();
             } catch (Exception e) {

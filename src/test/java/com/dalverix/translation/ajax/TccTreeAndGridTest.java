@@ -9,8 +9,8 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
+import com.dalverix.standin.StandInRule;
 import com.google.common.collect.ImmutableSet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -21,11 +21,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -36,24 +33,10 @@ import org.slf4j.LoggerFactory;
 public class TccTreeAndGridTest {
 
     @ClassRule
-    public static final TemporaryFolder STUB_DIR = new TemporaryFolder();
-    private static AemStandIn aem;
-    private static StandInHttp http;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("dalverix.stub.dir", STUB_DIR.getRoot().getPath());
-        aem = AemStandIn.start(0, "/tcc/site.json");
-        http = new StandInHttp(aem);
-    }
-
-    @AfterClass
-    public static void stop() {
-        aem.stop();
-    }
+    public static final StandInRule STAND_IN = new StandInRule("/tcc/site.json");
 
     private static JsonArray getArray(String url) throws Exception {
-        StandInHttp.Response r = http.get(url);
+        StandInHttp.Response r = STAND_IN.http.get(url);
         assertEquals(r.toString(), 200, r.status);
         return r.json().getAsJsonArray();
     }
@@ -145,7 +128,7 @@ public class TccTreeAndGridTest {
         assertFalse(about.has("state"));
         assertFalse(by("name", getArray("/content/site/en.strings.tcc.json?locale=")).get("about").has("targetPath"));
         assertFalse(getArray("/content/site/en.strings.tcc.json?locale=ja_jp").get(0).getAsJsonObject().has("targetPath"));
-        assertEquals("", http.get("/content/site.strings.tcc.json").body); // no config covers it
+        assertEquals("", STAND_IN.http.get("/content/site.strings.tcc.json").body); // no config covers it
     }
 
     @Test
@@ -191,12 +174,12 @@ public class TccTreeAndGridTest {
         String broken = "{\"configurations\":[{\"configId\":\"broken\",\"configName\":\"Broken\",\"configType\":\"CONTENT\","
                 + "\"sourcePath\":\"/content/broken\",\"targetInfos\":\"[{\\\"cqLocalePath\\\":\\\"bad[/de\\\"}]\"}]}";
         try {
-            assertEquals(200, http.postJson("/services/translation/smtsiteconfig", broken).status);
+            assertEquals(200, STAND_IN.http.postJson("/services/translation/smtsiteconfig", broken).status);
             assertEquals("[]", getArray("/content/site.tree.tcc.json").toString());
             assertEquals("Couldn't add subnode with path '/content/site/en' to TCC tree.", log.list.get(0).getFormattedMessage());
         } finally {
             logger.detachAppender(log);
-            http.postJson("/services/translation/smtsiteconfig?delete=true", "{\"configurations\":[\"broken\"]}");
+            STAND_IN.http.postJson("/services/translation/smtsiteconfig?delete=true", "{\"configurations\":[\"broken\"]}");
         }
         assertEquals(1, getArray("/content/site.tree.tcc.json").size());
     }

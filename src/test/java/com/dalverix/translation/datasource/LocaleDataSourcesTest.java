@@ -2,14 +2,11 @@ package com.dalverix.translation.datasource;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
+import com.dalverix.standin.StandInRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J24 the locale datasources on the site of tcc/site.json: the target locales of a page
@@ -18,24 +15,10 @@ import org.junit.rules.TemporaryFolder;
 public class LocaleDataSourcesTest {
 
     @ClassRule
-    public static final TemporaryFolder STUB_DIR = new TemporaryFolder();
-    private static AemStandIn aem;
-    private static StandInHttp http;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("dalverix.stub.dir", STUB_DIR.getRoot().getPath());
-        aem = AemStandIn.start(0, "/tcc/site.json");
-        http = new StandInHttp(aem);
-    }
-
-    @AfterClass
-    public static void stop() {
-        aem.stop();
-    }
+    public static final StandInRule STAND_IN = new StandInRule("/tcc/site.json");
 
     private static String get(String url) throws Exception {
-        StandInHttp.Response r = http.get(url);
+        StandInHttp.Response r = STAND_IN.http.get(url);
         assertEquals(r.toString(), 200, r.status);
         return r.body;
     }

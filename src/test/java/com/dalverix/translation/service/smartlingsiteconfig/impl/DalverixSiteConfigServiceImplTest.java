@@ -3,24 +3,21 @@ package com.dalverix.translation.service.smartlingsiteconfig.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.dalverix.standin.AemStandIn;
 import com.dalverix.standin.StandInHttp;
+import com.dalverix.standin.StandInRule;
 import com.dalverix.translation.model.smartlingsiteconfig.DalverixSiteConfig;
 import com.dalverix.translation.model.smartlingsiteconfig.DalverixSiteConfigType;
 import com.dalverix.translation.service.smartlingsiteconfig.DalverixSiteConfigService;
 import com.google.common.base.Optional;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.jcr.Session;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The site-config service on a configured root (/etc/custom/configuration), and the rules of the configs it returns. */
 public class DalverixSiteConfigServiceImplTest {
@@ -29,28 +26,19 @@ public class DalverixSiteConfigServiceImplTest {
     private static final String URL = "/services/translation/smtsiteconfig";
 
     @ClassRule
-    public static final TemporaryFolder STUB_DIR = new TemporaryFolder();
-    private static AemStandIn aem;
-    private static StandInHttp http;
+    public static final StandInRule STAND_IN = new StandInRule(Collections.singletonMap(DalverixSiteConfigServiceImpl.class.getName(),
+            Collections.<String, Object>singletonMap(DalverixSiteConfigServiceImpl.PROPERTY_DALVERIX_SITE_CONFIGS_ROOT_PATH, ROOT)),
+            "/siteconfig/customroot.json");
     private static DalverixSiteConfigService service;
 
     @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("dalverix.stub.dir", STUB_DIR.getRoot().getPath());
-        Map<String, Object> root = Collections.<String, Object>singletonMap(DalverixSiteConfigServiceImpl.PROPERTY_DALVERIX_SITE_CONFIGS_ROOT_PATH, ROOT);
-        aem = AemStandIn.start(0, Collections.singletonMap(DalverixSiteConfigServiceImpl.class.getName(), root), "/siteconfig/customroot.json");
-        http = new StandInHttp(aem);
-        service = aem.context.getService(DalverixSiteConfigService.class);
-    }
-
-    @AfterClass
-    public static void stop() {
-        aem.stop();
+    public static void start() {
+        service = STAND_IN.aem.context.getService(DalverixSiteConfigService.class);
     }
 
     private static <T> T locked(Callable<T> call) {
         Object[] result = new Object[1];
-        aem.runLocked(() -> {
+        STAND_IN.aem.runLocked(() -> {
             try {
                 result[0] = call.call();
             } catch (Exception e) {
@@ -64,7 +52,7 @@ public class DalverixSiteConfigServiceImplTest {
 
     private static void move(String from, String to) {
         locked(() -> {
-            Session session = aem.context.resourceResolver().adaptTo(Session.class);
+            Session session = STAND_IN.aem.context.resourceResolver().adaptTo(Session.class);
             session.move(from, to);
             session.save();
             return null;
@@ -76,7 +64,7 @@ public class DalverixSiteConfigServiceImplTest {
         move(ROOT, ROOT + "-away");
         StandInHttp.Response response;
         try {
-            response = http.postJson(URL, "{\"configurations\":[{\"configName\":\"X\",\"configType\":\"CONTENT\"}]}");
+            response = STAND_IN.http.postJson(URL, "{\"configurations\":[{\"configName\":\"X\",\"configType\":\"CONTENT\"}]}");
         } finally {
             move(ROOT + "-away", ROOT);
         }
@@ -87,7 +75,7 @@ public class DalverixSiteConfigServiceImplTest {
     /** Content and digital-asset configs are both read from the configured root. */
     @Test
     public void listReadsTheConfiguredRoot() throws Exception {
-        StandInHttp.Response list = http.get(URL);
+        StandInHttp.Response list = STAND_IN.http.get(URL);
         assertEquals(list.body, 2, list.json().getAsJsonObject().get("configCount").getAsInt());
         assertEquals("DIGITAL_ASSET", locked(() -> service.findBySourcePath("/content/dam/site/a.txt").getConfigType()).name());
     }
@@ -95,11 +83,11 @@ public class DalverixSiteConfigServiceImplTest {
     /** The root is outside the JCR listener's path: only the service's own clearing shows a save and a delete. */
     @Test
     public void cacheSeesSavedAndDeletedConfig() throws Exception {
-        int before = http.get(URL).json().getAsJsonObject().get("configCount").getAsInt();
-        http.postJson(URL, "{\"configurations\":[{\"configId\":\"media\",\"configName\":\"Media\",\"configType\":\"MEDIA_FILE\"}]}");
-        assertEquals(before + 1, http.get(URL).json().getAsJsonObject().get("configCount").getAsInt());
-        http.call("POST", URL + "?delete=1", "{\"configurations\":[\"media\"]}", "application/json");
-        assertEquals(before, http.get(URL).json().getAsJsonObject().get("configCount").getAsInt());
+        int before = STAND_IN.http.get(URL).json().getAsJsonObject().get("configCount").getAsInt();
+        STAND_IN.http.postJson(URL, "{\"configurations\":[{\"configId\":\"media\",\"configName\":\"Media\",\"configType\":\"MEDIA_FILE\"}]}");
+        assertEquals(before + 1, STAND_IN.http.get(URL).json().getAsJsonObject().get("configCount").getAsInt());
+        STAND_IN.http.call("POST", URL + "?delete=1", "{\"configurations\":[\"media\"]}", "application/json");
+        assertEquals(before, STAND_IN.http.get(URL).json().getAsJsonObject().get("configCount").getAsInt());
     }
 
     /** A target path matches by path segment; a target without a path (the asset's fr_fr) matches nothing. */
