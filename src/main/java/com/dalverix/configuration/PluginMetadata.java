@@ -1,6 +1,7 @@
 package com.dalverix.configuration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -95,8 +96,8 @@ public class PluginMetadata {
         private static Properties PROPERTIES = new Properties();
 
         static {
-            try {
-                PROPERTIES.load(PropertiesHolder.class.getClassLoader().getResourceAsStream(PROJECT_PROPERTIES_FILE));
+            try (InputStream stream = PropertiesHolder.class.getClassLoader().getResourceAsStream(PROJECT_PROPERTIES_FILE)) {
+                PROPERTIES.load(stream);
             } catch (IOException e) {
                 LOGGER.error("Could not find properties file {}", PROJECT_PROPERTIES_FILE);
                 throw new IllegalStateException(e);

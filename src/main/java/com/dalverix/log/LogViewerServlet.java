@@ -24,6 +24,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Reference;
@@ -100,12 +101,17 @@ public class LogViewerServlet extends SlingAllMethodsServlet {
         response.setHeader("Content-Disposition", "attachment; filename=\"" + getZipName() + "\"");
         response.setContentType(MediaType.ZIP.toString());
 
-        // use zip service to send file to output
-        long bytesAdded = zipConstructService.appendOutputWithZip(response.getOutputStream(),
-                bunch(getLogFiles(pathToLogFile), getSubmissionsFile()));
+        // use zip service to send file to output; the submissions CSV is deleted once sent
+        File submissionsFile = getSubmissionsFile();
+        try {
+            long bytesAdded = zipConstructService.appendOutputWithZip(response.getOutputStream(),
+                    bunch(getLogFiles(pathToLogFile), submissionsFile));
 
-        // add actual content length in headers
-        response.setContentLength((int) bytesAdded);
+            // add actual content length in headers
+            response.setContentLength((int) bytesAdded);
+        } finally {
+            submissionsFile.delete();
+        }
     }
 
     private File[] bunch(File[] logs, File submissionsAsCsv) {
@@ -129,7 +135,7 @@ public class LogViewerServlet extends SlingAllMethodsServlet {
             }
         });
 
-        return files;
+        return files == null ? new File[0] : files;
     }
 
     private File getSubmissionsFile() throws DalverixIOException {
@@ -168,7 +174,7 @@ public class LogViewerServlet extends SlingAllMethodsServlet {
 
     private void getTail(SlingHttpServletResponse response, String linesCountParameter, String pathToLogFile) throws
             IOException, FileLoadException {
-        int linesCount = StringUtils.isEmpty(linesCountParameter) ? 0 : Integer.parseInt(linesCountParameter);
+        int linesCount = NumberUtils.toInt(linesCountParameter);
 
         String tail = fileLoaderService.loadLastLines(new File(pathToLogFile), linesCount);
 

@@ -16,7 +16,7 @@ public interface DownloadFlow {
      * @param submission Submission related to the file.
      * @param targetPath Path to write the translation to.
      * @param properties Translated properties
-     * @return {@code true} if download is successful, {@code false} otherwise.
+     * @return {@code true} if anything was modified, {@code false} otherwise; a failure throws.
      */
     boolean download(final Submission submission, final String targetPath, final Iterable<TranslatedProperty> properties)
             throws WCMException, RepositoryException;

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 @Service(TranslationJobProvider.class)
 @Component
 public class TranslationJobProvider {
-    private static final Logger LOGGER = LoggerFactory.getLogger(TranslationProcessorImpl.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(TranslationJobProvider.class);
     @Reference private JobsApiClientFactory jobsApiClientFactory;
     @Reference private ServletUtils servletUtils;
 

@@ -28,6 +28,7 @@ import javax.jcr.Session;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.apache.sling.jcr.api.SlingRepository;
@@ -64,6 +65,14 @@ public class TranslationProcessorImpl implements TranslationProcessor {
 	 * submitted.
 	 */
 	private ExecutorService executorService = Executors.newSingleThreadExecutor();
+
+	/**
+	 * Queued send requests still run; the worker thread ends after them.
+	 */
+	@Deactivate
+	protected void deactivate() {
+		executorService.shutdown();
+	}
 
 	@Override
 	public TranslationInfo sendForTranslation(final TranslationParameters parameters)

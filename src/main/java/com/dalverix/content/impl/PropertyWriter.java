@@ -28,7 +28,7 @@ public class PropertyWriter
 
     /**
      * Only existing properties are updated; a missing one logs a warning and returns false. A
-     * single-valued property accepts at most one value. Inheritance is cancelled only when a value
+     * single-valued property accepts exactly one value. Inheritance is cancelled only when a value
      * actually changed.
      */
     public boolean writeProperty(String propertyPath, List<String> values) throws RepositoryException
@@ -39,9 +39,9 @@ public class PropertyWriter
         if (this.session.propertyExists(propertyPath))
         {
             Property prop = this.session.getProperty(propertyPath);
-            if (!prop.isMultiple() && propertyValues.length > 1)
+            if (!prop.isMultiple() && propertyValues.length != 1)
             {
-                LOGGER.warn("Expected single-valued property=\"{}\", but got multi-valued.", propertyPath);
+                LOGGER.warn("Expected single-valued property=\"{}\", but got {} values.", propertyPath, propertyValues.length);
             }
             else
             {
@@ -94,12 +94,7 @@ public class PropertyWriter
 
     private boolean updateProperty(Property property, String value) throws RepositoryException
     {
-        boolean modified = isDifferent(new Value[]{property.getValue()}, new String[]{value});
-        if (modified)
-        {
-            property.setValue(value);
-        }
-        return modified;
+        return updateProperty(property, new String[]{value});
     }
 
     private boolean updateProperty(Property property, String[] values) throws RepositoryException
@@ -172,12 +167,18 @@ public class PropertyWriter
     }
 
     /**
-     * Appends without checking whether the name is already listed. An absent property starts from
-     * an empty array.
+     * Appends the name unless it is already listed. An absent property starts from an empty array.
      */
     private static void addToMultivaluedProperty(Node node, String name, String newValue) throws RepositoryException
     {
         Value[] values = getValuesIfExist(node, name);
+        for (Value value : values)
+        {
+            if (value.getString().equals(newValue))
+            {
+                return;
+            }
+        }
         Value[] updatedValues = (Value[]) ArrayUtils.add(values,
                 JcrUtil.createValue(newValue, node.getSession()));
         node.setProperty(name, updatedValues);

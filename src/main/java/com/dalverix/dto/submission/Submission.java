@@ -300,28 +300,28 @@ public class Submission {
 
         final Submission that = (Submission) o;
 
-        return getTargetLocale().equals(that.getTargetLocale()) &&
-                getSourcePath().equals(that.getSourcePath()) &&
+        return StringUtils.equals(getTargetLocale(), that.getTargetLocale()) &&
+                StringUtils.equals(getSourcePath(), that.getSourcePath()) &&
                 getState().equals(that.getState()) &&
                 StringUtils.equals(that.getSubmitterId(), this.getSubmitterId()) &&
-                getFileUri().equals(that.getFileUri()) &&
-                getConfigType().equals(that.getConfigType()) &&
-                getJcrTitle().equals(that.getJcrTitle());
+                StringUtils.equals(getFileUri(), that.getFileUri()) &&
+                StringUtils.equals(properties.get(CONFIG_TYPE), that.properties.get(CONFIG_TYPE)) &&
+                StringUtils.equals(getJcrTitle(), that.getJcrTitle());
     }
 
     @Override
     public int hashCode() {
         // Built only from field lengths, which keeps it consistent with equals: each field adds
-        // length * 3 + 37. For example, a 5-character target locale adds 52. Different values of
-        // equal length therefore collide.
+        // length * 3 + 37, an unset one counting as 0. For example, a 5-character target locale
+        // adds 52. Different values of equal length therefore collide.
         int result = 0;
-        result += getTargetLocale().length() * 3 + 37;
-        result += getSourcePath().length() * 3 + 37;
+        result += StringUtils.length(getTargetLocale()) * 3 + 37;
+        result += StringUtils.length(getSourcePath()) * 3 + 37;
         result += getState().name().length() * 3 + 37;
         result += StringUtils.length(getSubmitterId()) * 3 + 37;
-        result += getFileUri().length() * 3 + 37;
-        result += getConfigType().name().length() * 3 + 37;
-        result += getJcrTitle().length() * 3 + 37;
+        result += StringUtils.length(getFileUri()) * 3 + 37;
+        result += StringUtils.length(properties.get(CONFIG_TYPE)) * 3 + 37;
+        result += StringUtils.length(getJcrTitle()) * 3 + 37;
         return result;
     }
 

@@ -124,9 +124,9 @@ public class HttpResourcesFacade implements WebResourcesFacade {
             String encoding = null;
             String contentType = null;
             for (Header header : response.getHeaders()) {
-                if ("Content-Encoding".equals(header.getName())) {
+                if ("Content-Encoding".equalsIgnoreCase(header.getName())) {
                     encoding = header.getValue();
-                } else if ("Content-Type".equals(header.getName())) {
+                } else if ("Content-Type".equalsIgnoreCase(header.getName())) {
                     contentType = header.getValue();
                 }
             }

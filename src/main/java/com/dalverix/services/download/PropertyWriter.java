@@ -28,8 +28,8 @@ class PropertyWriter {
     }
 
     /**
-     * Set property values to translated values. Multiple values for a
-     * single-valued property are not written; a warning is logged instead.
+     * Set property values to translated values. Other than one value for a
+     * single-valued property is not written; a warning is logged instead.
      */
     boolean writeProperty(String propertyPath, List<String> values) throws RepositoryException {
         String[] propertyValues = values.toArray(new String[values.size()]);
@@ -37,10 +37,10 @@ class PropertyWriter {
         boolean modified = false;
         if (session.propertyExists(propertyPath)) {
             Property prop = session.getProperty(propertyPath);
-            // A single-valued property cannot take several values, so the whole write is skipped
+            // A single-valued property takes exactly one value, so the whole write is skipped
             // rather than cut down to the first value.
-            if (!prop.isMultiple() && propertyValues.length > 1) {
-                LOGGER.warn("Expected single-valued property=\"{}\", but got multi-valued.", propertyPath);
+            if (!prop.isMultiple() && propertyValues.length != 1) {
+                LOGGER.warn("Expected single-valued property=\"{}\", but got {} values.", propertyPath, propertyValues.length);
             } else {
                 modified = updateProperty(prop, propertyValues);
             }
@@ -62,8 +62,8 @@ class PropertyWriter {
                 cancelInheritance(property);
             }
         } else {
-            // writeProperty has already rejected more than one value for a single-valued property,
-            // so only the first is used.
+            // writeProperty has already rejected other than one value for a single-valued property,
+            // so there is exactly one.
             String newValue = values[0];
             modified = isDifferent(new Value[]{property.getValue()}, new String[]{newValue});
             if (modified) {
@@ -103,7 +103,7 @@ class PropertyWriter {
             if (hasPropertyLevelInheritance(node)) {
                 // Set property-level livecopy-cancelled
                 node.addMixin("cq:PropertyLiveSyncCancelled");
-                // Adds the property name to any names already listed, creating the list if absent.
+                // Adds the property name unless already listed, creating the list if absent.
                 addToMultivaluedProperty(node, "cq:propertyInheritanceCancelled", property.getName());
             } else {
                 // Node-level livecopy-cancelled
@@ -116,6 +116,11 @@ class PropertyWriter {
 
     private static void addToMultivaluedProperty(Node node, String name, String newValue) throws RepositoryException {
         Value[] values = getValuesIfExist(node, name);
+        for (Value value : values) {
+            if (value.getString().equals(newValue)) {
+                return;
+            }
+        }
         Value[] updatedValues = (Value[]) ArrayUtils.add(values, JcrUtil.createValue(newValue, node.getSession()));
         node.setProperty(name, updatedValues);
     }

@@ -6,6 +6,7 @@ import com.dalverix.services.DalverixSerializeException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.FilenameUtils;
@@ -45,9 +46,10 @@ class MediaFileSerializer extends BaseSerializer {
 
         try {
             File file = getTempFile(extension);
-            OutputStream outputStream = new FileOutputStream(file);
-            IOUtils.copy(sourceAsset.getOriginal().getStream(), outputStream);
-            outputStream.close();
+            try (InputStream inputStream = sourceAsset.getOriginal().getStream();
+                 OutputStream outputStream = new FileOutputStream(file)) {
+                IOUtils.copy(inputStream, outputStream);
+            }
             return file;
         } catch (IOException e) {
             throw new DalverixSerializeException("Serialization of file failed", e);

@@ -103,7 +103,7 @@ public class DalverixSiteConfigurationServlet extends SlingAllMethodsServlet {
         //     with the id passed in request
         // 3c. Otherwise for each object in JSON array create and save a configuration
         //     Write {@code { success : true } }
-        // 4.  If JSON processing fails then log it and return
+        // 4.  If JSON processing fails then log it and fail the request
 
         // 0a. Reading data from request
         final StringBuilder content = new StringBuilder();
@@ -176,6 +176,7 @@ public class DalverixSiteConfigurationServlet extends SlingAllMethodsServlet {
             throw new ServletException(re);
         } catch (JSONException pe) {
             LOG.info("Error on JSON process", pe);
+            throw new ServletException(pe);
         }
     }
 
@@ -195,6 +196,7 @@ public class DalverixSiteConfigurationServlet extends SlingAllMethodsServlet {
 
         // 1.  Prepare response
         response.setContentType(CONTENT_TYPE_JSON);
+        response.setCharacterEncoding(CHARSET_ENCODING);
         final JSONWriter jsonWriter = new JSONWriter(response.getWriter());
 
         // 2.  Get all dalverix site configurations

@@ -18,6 +18,7 @@ import java.util.List;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -51,7 +52,7 @@ public class DownloadSubmissionServlet extends SlingAllMethodsServlet {
 
 		// Each path is handled on its own; a failure is recorded and the loop moves on to the next
 		// path.
-		for (String path : nodePaths)
+		for (String path : ArrayUtils.nullToEmpty(nodePaths))
 		{
 			try
 			{

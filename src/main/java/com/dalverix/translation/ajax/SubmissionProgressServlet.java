@@ -9,6 +9,7 @@ import com.dalverix.services.submission.SubmissionDao;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -46,6 +47,7 @@ public class SubmissionProgressServlet extends SlingAllMethodsServlet {
         }
         catch (Exception ex) {
             LOGGER.error("Error while process dalverix file", ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         response.setCharacterEncoding("UTF-8");

@@ -51,6 +51,7 @@ public class TccGridRenderingServlet extends SlingAllMethodsServlet {
             response.getWriter().print(MAPPER.writeValueAsString(gridInfo));
         } catch (RepositoryException | DalverixConfigException e) {
             LOGGER.error("Couldn't build grid info for node {} for TCC.", request.getResource().getPath(), e);
+            throw new ServletException(e);
         }
     }
 

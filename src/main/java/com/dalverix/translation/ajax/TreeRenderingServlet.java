@@ -14,6 +14,7 @@ import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -39,9 +40,12 @@ public class TreeRenderingServlet extends SlingAllMethodsServlet {
 
     @Override
     protected void doGet(final SlingHttpServletRequest request, final SlingHttpServletResponse response) throws ServletException, IOException {
-        // Requires the resource to adapt to a JCR Node, because getNodes is called on the result
-        // without a check.
+        // A resource that does not adapt to a JCR Node, such as a missing one, is not found.
         Node requestedNode = request.getResource().adaptTo(Node.class);
+        if (requestedNode == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         JSONWriter jsonWriter = new JSONWriter(response.getWriter());

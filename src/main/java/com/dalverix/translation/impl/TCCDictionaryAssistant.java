@@ -84,7 +84,7 @@ public class TCCDictionaryAssistant extends TCCAbstractAssistant {
 
             final Resource target = child.getResourceResolver().resolve(
                     targetPath);
-            final ValueMap targetProps = target.adaptTo(ValueMap.class);
+            final ValueMap targetProps = target.getValueMap();
             row.put("lastTargetReplicated", getFormattedDate(targetProps.get(
                     "cq:lastReplicated", Date.class)));
         } catch (DalverixConfigException exception) {

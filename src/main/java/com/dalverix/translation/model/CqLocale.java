@@ -10,7 +10,7 @@ import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 
 /**
- * Snapshot of a locale node: every property as a string, plus the node's name under "locale" and
+ * Snapshot of a locale node: every single-valued property as a string, plus the node's name under "locale" and
  * its path under "path".
  */
 public class CqLocale {
@@ -28,7 +28,10 @@ public class CqLocale {
             while (properties.hasNext())
             {
                 Property property = properties.nextProperty();
-                props.put(property.getName(), property.getString());
+                if (!property.isMultiple())
+                {
+                    props.put(property.getName(), property.getString());
+                }
             }
             // Set after the loop, so the node name and path override any stored properties called
             // "locale" or "path". With a null iterator neither is set and every getter returns

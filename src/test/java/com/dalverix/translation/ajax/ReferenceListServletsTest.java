@@ -50,6 +50,17 @@ public class ReferenceListServletsTest {
         assertEquals(11, locales.json().getAsJsonObject().getAsJsonArray("cqLocales").size());
         assertTrue(locales.body, locales.body.contains("{\"label\":\"German (Germany)\",\"path\":\"" + AemStandIn.LANGUAGES_PATH + "/de_de\"}"));
         assertEquals("{\"cqLocales\":[]}", getWithout(AemStandIn.LANGUAGES_PATH, "/services/translation/cqlocales").body);
+
+        STAND_IN.aem.runLocked(() -> { // a locale node with a multi-valued property, its mixins
+            try {
+                Session session = STAND_IN.aem.context.resourceResolver().adaptTo(Session.class);
+                session.getNode(AemStandIn.LANGUAGES_PATH + "/de_de").addMixin("mix:title");
+                session.save();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(locales.body, STAND_IN.http.get("/services/translation/cqlocales").body);
     }
 
     @Test

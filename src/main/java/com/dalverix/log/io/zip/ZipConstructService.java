@@ -41,10 +41,10 @@ public class ZipConstructService {
     }
 
     private void addFileToZipStream(File entry, ZipOutputStream zos) throws IOException {
-        InputStream fileStream = new FileInputStream(entry);
-        zos.putNextEntry(new ZipEntry(entry.getName()));
-        IOUtils.copy(fileStream, zos);
-        zos.closeEntry();
-        fileStream.close();
+        try (InputStream fileStream = new FileInputStream(entry)) {
+            zos.putNextEntry(new ZipEntry(entry.getName()));
+            IOUtils.copy(fileStream, zos);
+            zos.closeEntry();
+        }
     }
 }

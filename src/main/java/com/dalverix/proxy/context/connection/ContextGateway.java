@@ -107,8 +107,8 @@ public class ContextGateway implements ContextConnectionManager {
 			String projectId = connection.getProjectId();
 			// If a connection for this project is already stored, the newly built one is discarded
 			// unused. The stored one is checked and reconnected if inactive.
-			connections.putIfAbsent(projectId, connection);
-			ContextConnection existingConnection = connections.get(projectId);
+			ContextConnection storedConnection = connections.putIfAbsent(projectId, connection);
+			ContextConnection existingConnection = storedConnection == null ? connection : storedConnection;
 			if (existingConnection.isActive()) {
 				LOGGER.trace("Connection for project '{}' is ok",
 						existingConnection.getProjectId());
@@ -155,8 +155,8 @@ public class ContextGateway implements ContextConnectionManager {
 	}
 
 	/**
-	 * A failed disconnect is logged and does not stop the rest. The map is emptied afterwards, and
-	 * the released project ids are returned for reopening.
+	 * A failed disconnect is logged and does not stop the rest. Each released connection is removed
+	 * from the map, and the released project ids are returned for reopening.
 	 */
 	private Collection<String> releaseConnections() {
 		Collection<String> projectIds = new ArrayList<String>(
@@ -171,8 +171,8 @@ public class ContextGateway implements ContextConnectionManager {
 						connection.getProjectId(), e);
 			}
 			projectIds.add(connection.getProjectId());
+			connections.remove(connection.getProjectId(), connection);
 		}
-		connections.clear();
 		return projectIds;
 	}
 
