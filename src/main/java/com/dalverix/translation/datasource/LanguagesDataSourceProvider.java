@@ -54,7 +54,7 @@ public class LanguagesDataSourceProvider extends BaseDataSourceProvider<Language
     public Collection<LanguageCopy> collectData(@Nonnull final SlingHttpServletRequest request)
             throws RepositoryException {
         final String pagePath = getPagePath(request);
-        final Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        final Session session = request.getResourceResolver().adaptTo(Session.class);
         final DalverixSiteConfig dalverixSiteConfig = dalverixSiteConfigService.findBySourcePath(session, pagePath);
 
         final List<LanguageCopy> locales;

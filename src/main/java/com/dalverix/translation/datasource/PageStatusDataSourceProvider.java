@@ -67,7 +67,7 @@ public class PageStatusDataSourceProvider extends BaseDataSourceProvider<PageSho
     public List<PageShortTrack> collectData(@Nonnull final SlingHttpServletRequest request)
             throws RepositoryException {
         final String pagePath = getPagePath(request);
-        final Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        final Session session = request.getResourceResolver().adaptTo(Session.class);
         final DalverixSiteConfig dalverixSiteConfig = dalverixSiteConfigService.findBySourcePath(session, pagePath);
         if (dalverixSiteConfig == null) {
             LOGGER.debug("Site config is not found for pagePath '{}'", pagePath);
