@@ -3,7 +3,7 @@ package com.dalverix.translation.datasource;
 import java.util.Comparator;
 
 /**
- * Comparator for %LanguageCopy% by name
+ * Comparator for {@link LanguageCopy} by name
  */
 final class LanguageCopyComparator implements Comparator<LanguageCopy> {
     /**

@@ -104,8 +104,8 @@ public class LanguagesDataSourceProvider extends BaseDataSourceProvider<Language
         List<LanguageCopy> result = new ArrayList<LanguageCopy>(contentTargetInfos.size());
         for (TargetInfo contentTargetInfo : contentTargetInfos) {
             CqLocale cqLocale = cqLocaleService.findByPath(contentTargetInfo.getCqLocalePath());
-            LanguageCopy localeShortTrack = new LanguageCopy(cqLocale.getLocale(), cqLocale.getFullLocaleName());
-            result.add(localeShortTrack);
+            LanguageCopy languageCopy = new LanguageCopy(cqLocale.getLocale(), cqLocale.getFullLocaleName());
+            result.add(languageCopy);
         }
         return result;
     }
