@@ -37,9 +37,9 @@ public class SubmissionProgressServlet extends SlingAllMethodsServlet {
         SubmissionShortTrack submissionTrack = new SubmissionShortTrack();
 
         try {
-            Optional<Submission> jobOptional = submissionDao.findByFileUriAndTargetLocale(fileUri, locale);
-            if (jobOptional.isPresent()) {
-                Submission submission = jobOptional.get();
+            Optional<Submission> submissionOptional = submissionDao.findByFileUriAndTargetLocale(fileUri, locale);
+            if (submissionOptional.isPresent()) {
+                Submission submission = submissionOptional.get();
                 dalverixDao.refreshStatus(submission);
                 submissionTrack.setWordCount(submission.getWordCount());
                 submissionTrack.setProgress(submission.getProgress());
