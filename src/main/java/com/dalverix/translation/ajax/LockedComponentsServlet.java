@@ -239,9 +239,9 @@ public class LockedComponentsServlet extends BaseDalverixAjaxServlet {
 	 * with the given message.
 	 */
 	private static String getMandatoryParameter(SlingHttpServletRequest request, String param, String message) {
-		String pagePath = request.getParameter(param);
-		Preconditions.checkArgument(StringUtils.isNotEmpty(pagePath), message);
-		return pagePath;
+		String value = request.getParameter(param);
+		Preconditions.checkArgument(StringUtils.isNotEmpty(value), message);
+		return value;
 	}
 
 	protected void bindDalverixSiteConfigService(final DalverixSiteConfigService dalverixSiteConfigService) {
