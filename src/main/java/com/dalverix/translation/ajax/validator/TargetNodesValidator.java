@@ -65,9 +65,9 @@ public class TargetNodesValidator {
 	 * Drops the last segment, so "/a/b/c" gives "/a/b" and "/a" gives "". A string with no slash
 	 * gives lastSlash -1, and substring throws StringIndexOutOfBoundsException.
 	 */
-	private String parent(String targetPath) {
-		int lastSlash = targetPath.lastIndexOf("/");
-		return targetPath.substring(0, lastSlash);
+	private String parent(String path) {
+		int lastSlash = path.lastIndexOf("/");
+		return path.substring(0, lastSlash);
 	}
 
 	private void validateTargetPaths(List<String> paths, ResourceResolver resourceResolver)
