@@ -261,7 +261,7 @@ public class DalverixSiteConfigurationServlet extends SlingAllMethodsServlet {
         final List<TargetInfoDto> targetInfoDtoList = new ArrayList<TargetInfoDto>();
         for (int j = 0; j < targetInfoJsonArray.length(); j++) {
             final JSONObject targetInfoJsonObject = targetInfoJsonArray.getJSONObject(j);
-            final TargetInfoDto targetInfoDto = getTargetInfoDto((targetInfoJsonObject));
+            final TargetInfoDto targetInfoDto = getTargetInfoDto(targetInfoJsonObject);
             targetInfoDtoList.add(targetInfoDto);
         }
         dalverixSiteConfigDto.setTargetInfoList(targetInfoDtoList);
