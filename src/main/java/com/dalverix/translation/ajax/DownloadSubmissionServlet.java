@@ -34,8 +34,8 @@ import org.slf4j.LoggerFactory;
 public class DownloadSubmissionServlet extends SlingAllMethodsServlet {
 	private static final Logger LOGGER = LoggerFactory.getLogger(DownloadSubmissionServlet.class);
 
-	public static final String FAILED_TO_DOWNOAD_MESSAGE_FORMAT = "Failed to download one of submissions for node path=\"%s\"";
-	public static final String FAILED_TO_DOWNOAD_NODE_NOT_FOUND_MESSAGE_FORMAT = "Failed to download. Node not found path=\"%s\"";
+	public static final String FAILED_TO_DOWNLOAD_MESSAGE_FORMAT = "Failed to download one of submissions for node path=\"%s\"";
+	public static final String FAILED_TO_DOWNLOAD_NODE_NOT_FOUND_MESSAGE_FORMAT = "Failed to download. Node not found path=\"%s\"";
 
 	@Reference
 	private SubmissionLoggingService loggingService;
@@ -64,9 +64,9 @@ public class DownloadSubmissionServlet extends SlingAllMethodsServlet {
 				// A not-found failure is logged without a stack trace; other update failures keep
 				// it.
 				if (DalverixDao.isNoFoundException(e)) {
-					LOGGER.error(String.format(FAILED_TO_DOWNOAD_NODE_NOT_FOUND_MESSAGE_FORMAT, path));
+					LOGGER.error(String.format(FAILED_TO_DOWNLOAD_NODE_NOT_FOUND_MESSAGE_FORMAT, path));
 				} else {
-					LOGGER.error(String.format(FAILED_TO_DOWNOAD_MESSAGE_FORMAT, path), e);
+					LOGGER.error(String.format(FAILED_TO_DOWNLOAD_MESSAGE_FORMAT, path), e);
 				}
 				// The exception message goes into the response's error list.
 				errors.add(e.getMessage());
@@ -74,7 +74,7 @@ public class DownloadSubmissionServlet extends SlingAllMethodsServlet {
 			catch (DalverixException e)
 			{
 				errors.add(e.getMessage());
-				LOGGER.error(String.format(FAILED_TO_DOWNOAD_MESSAGE_FORMAT, path), e);
+				LOGGER.error(String.format(FAILED_TO_DOWNLOAD_MESSAGE_FORMAT, path), e);
 			}
 		}
 
