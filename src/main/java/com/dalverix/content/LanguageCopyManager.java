@@ -21,8 +21,8 @@ public interface LanguageCopyManager {
             targetLanguagePagePath, String revisionPath)
             throws WCMException;
 
-    void processLanguageCopy(ResourceResolver resolver, String sourcePagePath, String revisionPath,
-                             String sourceLanguagePath) throws WCMException;
+    void processLanguageCopy(ResourceResolver resolver, String sourcePagePath, String targetLanguagePagePath,
+                             String targetLocale) throws WCMException;
 
     boolean storeTranslatedProperties(ResourceResolver resolver, Iterable<TranslatedProperty> translatedProperties)
             throws RepositoryException;

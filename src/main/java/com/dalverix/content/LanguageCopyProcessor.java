@@ -5,9 +5,9 @@ import org.apache.sling.api.resource.Resource;
 public interface LanguageCopyProcessor {
 
     /**
-     * Works on a resource, given the path of its source language.
+     * Works on a target resource, given its target language.
      */
-    void process(Resource resource, String sourceLanguagePath);
+    void process(Resource targetResource, String targetLanguage);
 
     int getRanking();
 }
