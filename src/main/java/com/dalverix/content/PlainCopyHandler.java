@@ -73,9 +73,9 @@ class PlainCopyHandler implements PageCopyHandler
     @Override
     public Page createLanguageCopy(String targetPagePath, String revisionPath) throws WCMException
     {
-        Page sourcePage = (Page) this.sourceResource.adaptTo(Page.class);
+        Page sourcePage = this.sourceResource.adaptTo(Page.class);
 
-        PageManager pageManager = (PageManager) this.resolver.adaptTo(PageManager.class);
+        PageManager pageManager = this.resolver.adaptTo(PageManager.class);
 
         // Shallow copy of this page only, without child pages. Its content is replaced below when
         // a revision is given.
@@ -232,7 +232,7 @@ class PlainCopyHandler implements PageCopyHandler
      */
     private static Node getContentNode(Resource targetPageResource)
     {
-        Page targetPage = (Page) targetPageResource.adaptTo(Page.class);
+        Page targetPage = targetPageResource.adaptTo(Page.class);
         Resource targetPageContentResource;
         if (targetPage == null)
         {

@@ -146,7 +146,7 @@ public class PageLanguageCopyManager implements LanguageCopyManager
     {
         // Nothing is saved here; changes stay pending in the session. Returns true if any property
         // changed.
-        Session session = (Session) resolver.adaptTo(Session.class);
+        Session session = resolver.adaptTo(Session.class);
         PropertyWriter propertyWriter = new PropertyWriter(session);
         boolean modified = false;
         for (TranslatedProperty property : properties)

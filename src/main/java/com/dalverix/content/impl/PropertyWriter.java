@@ -179,7 +179,7 @@ public class PropertyWriter
                 return;
             }
         }
-        Value[] updatedValues = (Value[]) ArrayUtils.add(values,
+        Value[] updatedValues = ArrayUtils.add(values,
                 JcrUtil.createValue(newValue, node.getSession()));
         node.setProperty(name, updatedValues);
     }
