@@ -236,10 +236,10 @@ public class PropertyWriter
     {
         String componentPath = locateComponentByResourceType(resourceType);
         String dialogPath = componentPath + "/dialog";
-        return this.session.nodeExists(dialogPath) && filedLockEnabledOnDialog(this.session.getNode(dialogPath));
+        return this.session.nodeExists(dialogPath) && fieldLockEnabledOnDialog(this.session.getNode(dialogPath));
     }
 
-    private static boolean filedLockEnabledOnDialog(Node dialogNode) throws RepositoryException
+    private static boolean fieldLockEnabledOnDialog(Node dialogNode) throws RepositoryException
     {
         return dialogNode.hasProperty("xtype")
                 && dialogNode.getProperty("xtype").getString().equals("dialog")
