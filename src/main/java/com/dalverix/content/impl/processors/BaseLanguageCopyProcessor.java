@@ -27,7 +27,7 @@ public abstract class BaseLanguageCopyProcessor implements LanguageCopyProcessor
     private static final boolean ENABLED_DEFAULT_VALUE = false;
     
     @Property(label="Enabled", description="Will do nothing if disabled.", boolValue=ENABLED_DEFAULT_VALUE)
-    static final String IS_CHECKER_ENABLED = "enabled";
+    static final String ENABLED = "enabled";
 
     private static final int RANKING_DEFAULT_VALUE = 0;
 
@@ -42,7 +42,7 @@ public abstract class BaseLanguageCopyProcessor implements LanguageCopyProcessor
     public void activate(Map<String,Object> properties) {
         // Missing or unconvertible values fall back to the defaults, which are disabled and
         // ranking 0.
-        this.enabled = PropertiesUtil.toBoolean(properties.get(IS_CHECKER_ENABLED), ENABLED_DEFAULT_VALUE);
+        this.enabled = PropertiesUtil.toBoolean(properties.get(ENABLED), ENABLED_DEFAULT_VALUE);
         this.ranking = PropertiesUtil.toInteger(properties.get(RANKING),RANKING_DEFAULT_VALUE);
     }
 

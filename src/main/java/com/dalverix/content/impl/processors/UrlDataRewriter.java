@@ -93,24 +93,24 @@ public class UrlDataRewriter
       excludedFields = PropertiesUtil.toStringArray(properties.get(EXCLUDED_FIELDS), new String[0]);
     }
     Object excludePaths = properties.get(EXCLUDED_PATHS);
-    Predicate<String> excludedPathsP;
+    Predicate<String> excludedPathsPredicate;
     if (excludePaths == null) {
-      excludedPathsP = Predicates.alwaysTrue();
+      excludedPathsPredicate = Predicates.alwaysTrue();
     } else {
-      excludedPathsP = Predicates.not(new StartFromPredicate(PropertiesUtil.toStringArray(excludePaths)));
+      excludedPathsPredicate = Predicates.not(new StartFromPredicate(PropertiesUtil.toStringArray(excludePaths)));
     }
 
-    Object includedPath = properties.get(INCLUDED_PATHS);
-    Predicate<String> includedPathsP;
-    if (includedPath == null) {
-      includedPathsP = Predicates.alwaysFalse();
+    Object includedPaths = properties.get(INCLUDED_PATHS);
+    Predicate<String> includedPathsPredicate;
+    if (includedPaths == null) {
+      includedPathsPredicate = Predicates.alwaysFalse();
     } else {
-      includedPathsP = new StartFromPredicate(PropertiesUtil.toStringArray(includedPath));
+      includedPathsPredicate = new StartFromPredicate(PropertiesUtil.toStringArray(includedPaths));
     }
     // A path is rewritten when it starts with no excluded prefix, or when it starts with an
     // included one. Example: with excluded /content/a and included /content/a/b, /content/a/b/c
     // and /content/z are rewritten, but /content/a/x is not.
-    pathPredicate = Predicates.or(excludedPathsP, includedPathsP);
+    pathPredicate = Predicates.or(excludedPathsPredicate, includedPathsPredicate);
   }
 
   @Override
