@@ -151,9 +151,8 @@ public class PageLanguageCopyManager implements LanguageCopyManager
         boolean modified = false;
         for (TranslatedProperty property : properties)
         {
-          boolean propertyModified = propertyWriter.writeProperty(property.getPath(), property.getValues());
           // Non-short-circuit OR, so every property is written even after one has already changed.
-          modified |=  propertyModified;
+          modified |= propertyWriter.writeProperty(property.getPath(), property.getValues());
         }
         return modified;
     }
