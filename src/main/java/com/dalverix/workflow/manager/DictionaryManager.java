@@ -95,7 +95,7 @@ public class DictionaryManager {
 
                 LOGGER.debug("Replacing entries under translation for targetLanguage=\"{}\"", targetLanguage);
 
-                copyEntriesToTargetBranches(sourceLanguageNode, languageBranchNode);
+                copyEntriesToTargetBranch(sourceLanguageNode, languageBranchNode);
                 session.save();
             }
             return saveSubmissions(sourceLanguageNode, sourceLanguage, targetLanguages);
@@ -149,7 +149,7 @@ public class DictionaryManager {
         return languageBranch;
     }
 
-    private static void copyEntriesToTargetBranches(Node sourceLanguageNode, Node languageBranchNode) throws RepositoryException {
+    private static void copyEntriesToTargetBranch(Node sourceLanguageNode, Node languageBranchNode) throws RepositoryException {
         NodeIterator nodesToTranslate = sourceLanguageNode.getNodes();
         while (nodesToTranslate.hasNext()) {
             //copy each dictionary node into target language branch if it does not exist.
@@ -210,8 +210,8 @@ public class DictionaryManager {
      * Both callers pass the dictionary root. Returns null when no config matches. The cast expects
      * every DICTIONARY config to be a DictionaryDalverixSiteConfig.
      */
-    private DictionaryDalverixSiteConfig findMatchingConfig(Node languageDictionaryNode) throws RepositoryException {
-        return (DictionaryDalverixSiteConfig) siteConfigService.findBySourcePath(languageDictionaryNode.getSession(), languageDictionaryNode.getPath(), DalverixSiteConfigType.DICTIONARY);
+    private DictionaryDalverixSiteConfig findMatchingConfig(Node dictionaryRoot) throws RepositoryException {
+        return (DictionaryDalverixSiteConfig) siteConfigService.findBySourcePath(dictionaryRoot.getSession(), dictionaryRoot.getPath(), DalverixSiteConfigType.DICTIONARY);
     }
 
     private static boolean isPropertyEqual(Node node, String property, String expected) throws RepositoryException {
