@@ -2,6 +2,7 @@ package com.dalverix.services.serialization;
 
 import com.dalverix.configuration.mapping.Filter;
 import com.dalverix.configuration.mapping.PropertyHandler;
+import com.dalverix.configuration.mapping.model.ParserType;
 import com.dalverix.translation.service.smartlingsiteconfig.TranslatableContentConfigurationsService;
 
 import java.util.ArrayList;
@@ -49,9 +50,9 @@ class TagSerializer extends CommonContentSerializer {
 	protected Collection<FileEntry> extractEntriesFromNodeProperties(Node node) throws RepositoryException {
 		Collection<FileEntry> entries = new ArrayList<>();
 
-		PropertyIterator pit = node.getProperties();
-		while (pit.hasNext()) {
-			Property property = pit.nextProperty();
+		PropertyIterator properties = node.getProperties();
+		while (properties.hasNext()) {
+			Property property = properties.nextProperty();
 			if (isTranslatable(property)) {
 				String relativePath = asRelativePath(property.getPath());
 				// getValue needs a single-valued property; JCR throws ValueFormatException for
@@ -59,7 +60,7 @@ class TagSerializer extends CommonContentSerializer {
 				String propMessage = property.getValue().getString();
 				// Every entry uses format "txt" and keeps both the relative path and the absolute
 				// repository path.
-				entries.add(new FileEntry(relativePath, propMessage, "txt", property.getPath()));
+				entries.add(new FileEntry(relativePath, propMessage, ParserType.TEXT, property.getPath()));
 			}
 		}
 		return entries;
