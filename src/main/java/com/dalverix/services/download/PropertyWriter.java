@@ -121,7 +121,7 @@ class PropertyWriter {
                 return;
             }
         }
-        Value[] updatedValues = (Value[]) ArrayUtils.add(values, JcrUtil.createValue(newValue, node.getSession()));
+        Value[] updatedValues = ArrayUtils.add(values, JcrUtil.createValue(newValue, node.getSession()));
         node.setProperty(name, updatedValues);
     }
 
@@ -162,10 +162,10 @@ class PropertyWriter {
         String componentPath = locateComponentByResourceType(resourceType);
         String dialogPath = componentPath + "/dialog";
         // Without a dialog node, field locks count as disabled.
-        return session.nodeExists(dialogPath) && filedLockEnabledOnDialog(session.getNode(dialogPath));
+        return session.nodeExists(dialogPath) && fieldLockEnabledOnDialog(session.getNode(dialogPath));
     }
 
-    private static boolean filedLockEnabledOnDialog(Node dialogNode) throws RepositoryException {
+    private static boolean fieldLockEnabledOnDialog(Node dialogNode) throws RepositoryException {
         return dialogNode.hasProperty("xtype") &&
                 dialogNode.getProperty("xtype").getString().equals("dialog") &&
                 dialogNode.hasProperty("fieldEditLockMode") &&
