@@ -260,8 +260,8 @@ public class JcrSubmissionDao implements SubmissionDao {
         submissionNode.setProperty("revision", submission.getRevision());
         // An absent date becomes null, and setting a null value removes the property from the
         // node.
-        submissionNode.setProperty("submitted", (Calendar) submission.getSubmitted().transform(toCalendar()).orNull());
-        submissionNode.setProperty("applied", (Calendar) submission.getApplied().transform(toCalendar()).orNull());
+        submissionNode.setProperty("submitted", submission.getSubmitted().transform(toCalendar()).orNull());
+        submissionNode.setProperty("applied", submission.getApplied().transform(toCalendar()).orNull());
         // Stored as a multi-valued String property.
         submissionNode.setProperty("lockedProperties", submission.getLockedProperties().toArray(new String[submission.getLockedProperties().size()]));
         submissionNode.setProperty("namespace", submission.getNamespace());
@@ -294,9 +294,9 @@ public class JcrSubmissionDao implements SubmissionDao {
             QueryManager queryManager = workspace.getQueryManager();
 
             Query query = queryManager.createQuery(template.getSql2QueryStatement(), Query.JCR_SQL2);
-            QueryResult execute = query.execute();
+            QueryResult queryResult = query.execute();
 
-            NodeIterator nodes = execute.getNodes();
+            NodeIterator nodes = queryResult.getNodes();
             // Every matching node is removed, not just the first, and all the removals are saved
             // together.
             while (nodes.hasNext()) {
