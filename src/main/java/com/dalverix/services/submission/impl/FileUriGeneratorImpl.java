@@ -49,20 +49,20 @@ public class FileUriGeneratorImpl implements FileUriGenerator {
 		return readyPath + "/" + name + "-" + uid + "_" + targetLocale + suffix + "." + extension;
 	}
 
-	private String getUid(String sourcePath) {
+	private String getUid(String parentPath) {
 		// Padding guarantees five characters to take from the end: hash 1234567 gives "34567", and
 		// 42 gives "00042".
-		String s = "0000" + sourcePath.hashCode();
+		String s = "0000" + parentPath.hashCode();
 		return s.substring(s.length() - 5);
 	}
 
 	//cuts the leading part of long paths
-	private String preparePath(String sourcePath, String baseName) {
-		String result = sourcePath;
+	private String preparePath(String parentPath, String baseName) {
+		String result = parentPath;
 		// Caps path plus name near 475 characters. The excess is cut from the front, the result
 		// resumes at the next "/", and "..." is prefixed.
-		if (sourcePath.length() + baseName.length() > 475) {
-			result = sourcePath.substring((sourcePath.length() + baseName.length() - 475));
+		if (parentPath.length() + baseName.length() > 475) {
+			result = parentPath.substring((parentPath.length() + baseName.length() - 475));
 			result = "..." + result.substring(result.indexOf("/"));
 		}
 		return result;
