@@ -506,10 +506,10 @@ public class DalverixDao {
 				}
 				LOGGER.trace("Translation was founded for asset path=\"{}\"", targetAsset.getPath());
 				// The raw bytes are used so binary content is not altered by character decoding.
-				InputStream reader = new ByteArrayInputStream(response.getContentsRaw());
+				InputStream contents = new ByteArrayInputStream(response.getContentsRaw());
 				String mimeType = targetAsset.getMimeType();
 				// Adding a rendition named "original" replaces the asset's current original.
-				targetAsset.addRendition("original", reader, mimeType);
+				targetAsset.addRendition("original", contents, mimeType);
 				LOGGER.trace("Original rendition was successfully replaced in target asset");
 			}
 		} catch (DalverixApiException e) {
