@@ -232,7 +232,7 @@ public class DalverixDao {
 			message = String.format("Renaming fileUri=\"%s\" is failed.", submission.getFileUri());
 			loggingService.log(LogEntry.info(message));
 			LOGGER.error(message, e);
-			// Wrapping the API exception as the cause lets isNoFoundException detect a not-found
+			// Wrapping the API exception as the cause lets isNotFoundException detect a not-found
 			// rename failure.
 			throw new DalverixDataUpdateException("Error on updating fileUri", e);
 		}
@@ -421,7 +421,7 @@ public class DalverixDao {
 	/**
 	 * Only a direct DalverixApiException cause is examined, not causes nested deeper.
 	 */
-	public static boolean isNoFoundException(DalverixDataUpdateException caught) {
+	public static boolean isNotFoundException(DalverixDataUpdateException caught) {
 		if (caught.getCause() != null) {
 			if (caught.getCause() instanceof DalverixApiException) {
 				return exceptionContainsFileNotFoundMessage((DalverixApiException) caught.getCause());

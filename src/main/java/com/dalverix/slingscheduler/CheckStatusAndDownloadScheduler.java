@@ -71,7 +71,7 @@ public class CheckStatusAndDownloadScheduler implements Runnable {
             } catch (DalverixDataUpdateException e) {
                 // A not-found error is logged without its stack trace; every other failure logs
                 // the exception as well.
-                if (DalverixDao.isNoFoundException(e)) {
+                if (DalverixDao.isNotFoundException(e)) {
                     LOGGER.error(String.format(FAILED_TO_GET_FILE_LOG_MESSAGE_FORMAT, submission.getFileUri()));
                 } else {
                     LOGGER.error(String.format(FAILED_TO_GET_OBJECT_LOG_MESSAGE_FORMAT, submission.getFileUri()), e);

@@ -63,7 +63,7 @@ public class DownloadSubmissionServlet extends SlingAllMethodsServlet {
 			{
 				// A not-found failure is logged without a stack trace; other update failures keep
 				// it.
-				if (DalverixDao.isNoFoundException(e)) {
+				if (DalverixDao.isNotFoundException(e)) {
 					LOGGER.error(String.format(FAILED_TO_DOWNLOAD_NODE_NOT_FOUND_MESSAGE_FORMAT, path));
 				} else {
 					LOGGER.error(String.format(FAILED_TO_DOWNLOAD_MESSAGE_FORMAT, path), e);
