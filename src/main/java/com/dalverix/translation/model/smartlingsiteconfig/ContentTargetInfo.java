@@ -13,10 +13,10 @@ public class ContentTargetInfo extends TargetInfo {
 
     @Override
     public String getTargetPath() {
-        return content.get("targetPath");
+        return content.get(TARGET_PATH);
     }
 
     public void setTargetPath(String targetPath) throws RepositoryException {
-        content.put("targetPath", targetPath);
+        content.put(TARGET_PATH, targetPath);
     }
 }

@@ -169,8 +169,8 @@ public abstract class DalverixSiteConfig implements DalverixProjectConfig {
         return content.getString(USER_ID).orNull();
     }
 
-    public void setGeneralUserId(String generalUserSecret) throws RepositoryException {
-        content.put(USER_ID, generalUserSecret);
+    public void setGeneralUserId(String generalUserId) throws RepositoryException {
+        content.put(USER_ID, generalUserId);
     }
 
     public String getCallbackUrl() {

@@ -92,8 +92,7 @@ public abstract class TargetInfo {
     }
 
     public String getTargetPath() {
-        String ret = null;
-        return ret;
+        return null;
     }
 
     /**
