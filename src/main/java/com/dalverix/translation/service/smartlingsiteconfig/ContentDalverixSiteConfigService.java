@@ -46,10 +46,10 @@ public class ContentDalverixSiteConfigService {
             Event.NODE_ADDED | Event.NODE_REMOVED | Event.NODE_MOVED
                     | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED | Event.PROPERTY_REMOVED;
     /**
-     * Used only for loading; the listener is registered on the literal path, so changing this does
-     * not move the observed subtree.
+     * Used only for loading; the listener is registered on DEFAULT_CONFIGS_LOCATION, so changing
+     * this does not move the observed subtree.
      */
-    private static String dalverixSiteConfigRootPath = "/etc/dalverix/configuration";
+    private static String dalverixSiteConfigRootPath = DalverixSiteConfigService.DEFAULT_CONFIGS_LOCATION;
 
     @Reference
     private ContentDalverixSiteConfigRepository contentDalverixSiteConfigRepository;
@@ -87,11 +87,11 @@ public class ContentDalverixSiteConfigService {
         listenerSession.getWorkspace().getObservationManager().addEventListener(
                 jcrListener,
                 TRACKED_EVENTS,
-                "/etc/dalverix/configuration", true,
+                DalverixSiteConfigService.DEFAULT_CONFIGS_LOCATION, true,
                 null,
                 null,
                 true);
-        LOGGER.info("Registered listener on '{}'.", "/etc/dalverix/configuration");
+        LOGGER.info("Registered listener on '{}'.", DalverixSiteConfigService.DEFAULT_CONFIGS_LOCATION);
     }
 
     @Deactivate

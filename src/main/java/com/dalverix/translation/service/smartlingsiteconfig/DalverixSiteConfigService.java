@@ -30,7 +30,7 @@ public interface DalverixSiteConfigService {
 
   DalverixSiteConfig findBySourcePath(String sourcePath) throws RepositoryException;
 
-  Optional<Pair<DalverixSiteConfig, TargetInfo>> findByTargetPath(String sitePath) throws RepositoryException;
+  Optional<Pair<DalverixSiteConfig, TargetInfo>> findByTargetPath(String targetPath) throws RepositoryException;
 
   DalverixSiteConfig findBySourcePath(Session session, String sourcePath) throws RepositoryException;
 
@@ -38,7 +38,7 @@ public interface DalverixSiteConfigService {
 
   DalverixSiteConfig findBySourcePath(Session session, String sourcePath, DalverixSiteConfigType type) throws RepositoryException;
 
-  void delete(Session session, String resourcePath) throws RepositoryException;
+  void delete(Session session, String nodeName) throws RepositoryException;
 
   void save(Session session, DalverixSiteConfigDto dalverixSiteConfigDto) throws RepositoryException;
 

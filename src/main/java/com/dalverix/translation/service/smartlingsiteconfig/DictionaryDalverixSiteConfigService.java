@@ -55,13 +55,13 @@ public class DictionaryDalverixSiteConfigService {
      * First fitting config in name order, or null when none is loaded or none fits.
      */
     public DictionaryDalverixSiteConfig findBySourcePath(Session session, String sourcePath, String configsRootPath) throws RepositoryException {
-        List<DictionaryDalverixSiteConfig> contentDalverixSiteConfigs = findAll(session, configsRootPath);
-        if (CollectionUtils.isEmpty(contentDalverixSiteConfigs)) {
+        List<DictionaryDalverixSiteConfig> dictionaryDalverixSiteConfigs = findAll(session, configsRootPath);
+        if (CollectionUtils.isEmpty(dictionaryDalverixSiteConfigs)) {
             LOGGER.trace("No configs found.");
             return null;
         }
 
-        for (DictionaryDalverixSiteConfig siteConfig : contentDalverixSiteConfigs) {
+        for (DictionaryDalverixSiteConfig siteConfig : dictionaryDalverixSiteConfigs) {
             if (siteConfig.fitsBySourcePath(sourcePath)) {
                 LOGGER.trace("Config is {} for path {}.", siteConfig, sourcePath);
                 return siteConfig;

@@ -57,12 +57,12 @@ public class DigitalAssetDalverixSiteConfigService {
    * there are no configs or none fits.
    */
   public DigitalAssetDalverixSiteConfig findBySourcePath(Session session, String sourcePath) throws RepositoryException {
-    List<DigitalAssetDalverixSiteConfig> contentDalverixSiteConfigs = findAll(session);
-    if (CollectionUtils.isEmpty(contentDalverixSiteConfigs)) {
+    List<DigitalAssetDalverixSiteConfig> digitalAssetDalverixSiteConfigs = findAll(session);
+    if (CollectionUtils.isEmpty(digitalAssetDalverixSiteConfigs)) {
       LOGGER.trace("No configs found.");
       return null;
     }
-    for (DigitalAssetDalverixSiteConfig siteConfig : contentDalverixSiteConfigs) {
+    for (DigitalAssetDalverixSiteConfig siteConfig : digitalAssetDalverixSiteConfigs) {
       if (siteConfig.fitsBySourcePath(sourcePath)) {
         LOGGER.trace("Config is {} for path {}.", siteConfig, sourcePath);
         return siteConfig;
