@@ -34,7 +34,7 @@ public class TCCDictionaryAssistant extends TCCAbstractAssistant {
             throws RepositoryException {
         // The same lookup as the factory that chose this assistant: the config whose source path
         // is the request resource's path or one of its parents.
-        return siteConfigService.findBySourcePath((Session) request
+        return siteConfigService.findBySourcePath(request
                 .getResourceResolver().adaptTo(Session.class), request
                 .getResource().getPath());
     }

@@ -32,7 +32,7 @@ public class TCCPageAssistant extends TCCAbstractAssistant {
     protected DalverixSiteConfig getConfig(
             final SlingHttpServletRequest request, final Resource child)
             throws RepositoryException {
-        final Session session = (Session) request.getResourceResolver()
+        final Session session = request.getResourceResolver()
                 .adaptTo(Session.class);
         return siteConfigService.findBySourcePath(session, child.getPath());
     }
@@ -80,7 +80,7 @@ public class TCCPageAssistant extends TCCAbstractAssistant {
                 // can still appear for it.
                 row.put("targetPath", targetPath);
 
-                PageManager pageManager = (PageManager) child
+                PageManager pageManager = child
                         .getResourceResolver().adaptTo(PageManager.class);
                 Page targetPage = pageManager.getPage(targetPath);
                 // The target title and replication time are added only when the target page

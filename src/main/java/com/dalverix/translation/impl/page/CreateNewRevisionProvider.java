@@ -25,9 +25,9 @@ final class CreateNewRevisionProvider implements RevisionProvider {
 
     @Override
     public Revision getRevision() throws WCMException {
-        final PageManager pageManager = (PageManager) sourceResource
+        final PageManager pageManager = sourceResource
                 .getResourceResolver().adaptTo(PageManager.class);
-        final Page page = (Page) sourceResource.adaptTo(Page.class);
+        final Page page = sourceResource.adaptTo(Page.class);
         LOGGER.info("Creating a new revision for {}", sourceResource.getPath());
         // The revision is created with a null comment.
         return pageManager.createRevision(page, label, null);

@@ -41,7 +41,7 @@ class FindPublishedRevisionProvider implements RevisionProvider {
     @Override
     public Revision getRevision() throws WCMException {
         final List<Revision> sortedRevisions = getSortedRevisions();
-        final Calendar lastPublished = ((ReplicationStatus) resource.adaptTo(ReplicationStatus.class))
+        final Calendar lastPublished = resource.adaptTo(ReplicationStatus.class)
                 .getLastPublished();
         final Revision revision = !sortedRevisions.isEmpty() && lastPublished != null ? findLastPublishedRevisionIfAny(sortedRevisions, lastPublished) : null;
         if (revision == null) {
@@ -52,7 +52,7 @@ class FindPublishedRevisionProvider implements RevisionProvider {
     }
 
     private List<Revision> getSortedRevisions() throws WCMException {
-        final PageManager pageManager = (PageManager) resource
+        final PageManager pageManager = resource
                 .getResourceResolver().adaptTo(PageManager.class);
         final Collection<Revision> revisions = pageManager
                 .getRevisions(resource.getPath(), null);

@@ -153,7 +153,7 @@ public class PageTranslationHandler implements TranslationHandler {
     }
 
     private boolean hasLiveRelationship(Resource sourceResource, Resource targetResource) {
-        final LiveRelationshipManager liveRelationshipManager = (LiveRelationshipManager) sourceResource
+        final LiveRelationshipManager liveRelationshipManager = sourceResource
                 .getResourceResolver().adaptTo(LiveRelationshipManager.class);
         // Both conditions are required: the source is a live copy source, and the target has a
         // live relationship.
