@@ -17,5 +17,5 @@ public interface TranslationHandler {
 
     Collection<Node> extractNodes(Node node, Collection<String> sourcePaths) throws RepositoryException;
 
-    Collection<Submission> copyAndSave(Node node, DalverixSiteConfig siteConfg, TranslationSettings settings) throws DalverixException;
+    Collection<Submission> copyAndSave(Node node, DalverixSiteConfig siteConfig, TranslationSettings settings) throws DalverixException;
 }

@@ -66,17 +66,17 @@ public class DigitalAssetHandler implements TranslationHandler {
             for (String cqLocale : cqLocales) {
                 try {
                     copyAsset(siteConfig, sourceNode, cqLocale);
-                    //check is the original node has to be a binary subsruct of SubmissionJob
+                    // checks whether the asset also needs a media file submission
                     String extension = FilenameUtils.getExtension(sourceNode.getName());
-                    Boolean needOfSubmissionBinary = false;
+                    Boolean needsMediaFileSubmission = false;
                     List<String> fileTypes = siteConfig.getFileTypes();
                     // Exact, case-sensitive match on the extension without its dot, so "PDF" does
                     // not match "pdf". A name with no extension yields "".
                     if (fileTypes.contains(extension)) {
-                        needOfSubmissionBinary = true;
+                        needsMediaFileSubmission = true;
                     }
-                    result.addAll(saveAssetSubmissionJob(sourceNode, cqLocale, siteConfig, needOfSubmissionBinary));
-                } catch (com.dalverix.exception.AssetInfoException e) {
+                    result.addAll(saveAssetSubmissionJob(sourceNode, cqLocale, siteConfig, needsMediaFileSubmission));
+                } catch (AssetInfoException e) {
                     // The exception is the last array element so SLF4J logs its stack trace.
                     LOGGER.error("Target info was not found for source path = {}, cqLocale = {}:",
                             new Object[]{sourceNode.getPath(), cqLocale, e});
@@ -97,7 +97,7 @@ public class DigitalAssetHandler implements TranslationHandler {
     throws DalverixException {
         TargetInfo digitalAssetTargetInfo = siteConfig.findTargetInfoByCqLocale(cqLocale);
         if (null == digitalAssetTargetInfo) {
-            throw new com.dalverix.exception.AssetInfoException();
+            throw new AssetInfoException();
         }
         String path;
         try {
@@ -140,14 +140,14 @@ public class DigitalAssetHandler implements TranslationHandler {
      * only when its save reports isSaved.
      */
     private Collection<Submission> saveAssetSubmissionJob(Node sourceNode, String cqLocale,
-                                                          DalverixSiteConfig siteConfig, Boolean needOfSubmissionBinary) throws RepositoryException {
+                                                          DalverixSiteConfig siteConfig, Boolean needsMediaFileSubmission) throws RepositoryException {
         Collection<Submission> result = new ArrayList<Submission>(2);
         Pair<SubmissionOperationResult, Submission> assetSubmissionOperationResult =
                 saveAssetSubmission(siteConfig, sourceNode, cqLocale);
         if (assetSubmissionOperationResult.getLeft().isSaved()) {
             result.add(assetSubmissionOperationResult.getRight());
         }
-        if (needOfSubmissionBinary) {
+        if (needsMediaFileSubmission) {
             Pair<SubmissionOperationResult, Submission> mediaFileSubmissionOperationResult =
                     saveMediaFileSubmission(siteConfig, sourceNode, cqLocale);
             if (mediaFileSubmissionOperationResult.getLeft().isSaved()) {
