@@ -19,8 +19,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public interface DalverixSiteConfigService {
   /**
-   * Root node for stored configs; the digital asset service uses the same path as its own
-   * constant.
+   * Root node for stored configs; the content service starts from it and observes it for changes.
    */
   String DEFAULT_CONFIGS_LOCATION = "/etc/dalverix/configuration";
 

@@ -291,11 +291,11 @@ public class DalverixSiteConfigServiceImpl implements DalverixSiteConfigService 
 
         //store target info associated to site config
         for (TargetInfoDto targetInfoDto : dalverixSiteConfigDto.getTargetInfoList()) {
-            String targetInfoNodeName = targetInfoDto.getCqLocalePath();
+            String cqLocalePath = targetInfoDto.getCqLocalePath();
             // The node name is the last path segment of the locale path: "/content/site/de" gives
             // "de", and a path with no slash is used whole. Two entries with the same last segment
             // write the same node, and the later entry wins.
-            targetInfoNodeName = targetInfoDto.getCqLocalePath().substring(targetInfoNodeName.lastIndexOf("/") + 1);
+            String targetInfoNodeName = cqLocalePath.substring(cqLocalePath.lastIndexOf("/") + 1);
 
             // Collects every target-info node name written in this call, in list order, for the
             // removeOldChildren call at the end.
