@@ -32,9 +32,9 @@ public class ContextConfigurationsService {
 	@Property(label = "Enable", description = "Enables / Disabled the feature", boolValue = ENABLED_DEFAULT_VALUE)
 	private static final String ENABLED_PROPERTY = "feature.enabled";
 
-	private static final boolean OVERRIDE_CNTEXT_DEFAULT_VALUE = false;
+	private static final boolean OVERRIDE_CONTEXT_DEFAULT_VALUE = false;
 	@Property(label = "Override context", description = "Context is matched for original strings without context if unchecked." +
-			"But context can be updated matched for all strings regardless existing context if checked", boolValue = OVERRIDE_CNTEXT_DEFAULT_VALUE)
+			"But context can be updated matched for all strings regardless existing context if checked", boolValue = OVERRIDE_CONTEXT_DEFAULT_VALUE)
 	private static final String OVERRIDE_CONTEXT_PROPERTY = "context.override";
 
 	private static final String CUSTOM_HTTP_HEADER_DEFAULT_VALUE = "";
@@ -63,7 +63,7 @@ public class ContextConfigurationsService {
 		// Missing or unparsable values fall back to the defaults declared above.
 		enabled = PropertiesUtil.toBoolean(properties.get(ENABLED_PROPERTY), ENABLED_DEFAULT_VALUE);
 		overrideContext = PropertiesUtil.toBoolean(properties.get(OVERRIDE_CONTEXT_PROPERTY),
-				OVERRIDE_CNTEXT_DEFAULT_VALUE);
+				OVERRIDE_CONTEXT_DEFAULT_VALUE);
 		poolSize = PropertiesUtil.toInteger(properties.get(POOL_SIZE_PROPERTY), POOL_SIZE_DEFAULT_VALUE);
 		customHttpHeader = PropertiesUtil.toString(properties.get(CUSTOM_HTTP_HEADER_PROPERTY),
 				CUSTOM_HTTP_HEADER_DEFAULT_VALUE);
