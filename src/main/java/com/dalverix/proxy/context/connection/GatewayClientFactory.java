@@ -47,7 +47,7 @@ public class GatewayClientFactory {
     /**
      * Holds a bare host name, not a URL. It is passed to Authenticator as the host.
      */
-    private static final String DEFAULT_AUTHENTICATION_URL_PROP = "api.dalverix.com";
+    private static final String DEFAULT_AUTHENTICATION_HOST = "api.dalverix.com";
     @Property(label = "Authentication", description = "Authentication endpoint URL", value = "api.dalverix.com")
     private static final String AUTHENTICATION_URL_PROP = "authentication.url";
 
@@ -66,7 +66,7 @@ public class GatewayClientFactory {
     protected void activate(final Map<String, Object> properties) {
         commandChannelEndpointUrl = PropertiesUtil.toString(properties.get(COMMAND_URL_PROP), DEFAULT_COMMAND_URL);
         uploadChannelEndpointUrl = PropertiesUtil.toString(properties.get(UPLOAD_URL_PROP), DEFAULT_UPLOAD_URL);
-        authenticatorHost = PropertiesUtil.toString(properties.get(AUTHENTICATION_URL_PROP), DEFAULT_AUTHENTICATION_URL_PROP);
+        authenticatorHost = PropertiesUtil.toString(properties.get(AUTHENTICATION_URL_PROP), DEFAULT_AUTHENTICATION_HOST);
     }
 
     /**
