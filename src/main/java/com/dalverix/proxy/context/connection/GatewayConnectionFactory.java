@@ -61,9 +61,7 @@ public class GatewayConnectionFactory {
     public ContextConnection createConnection(final String projectId, final String userId, final String userSecret) {
         final CmsGatewayClientSettings clientSettings = new CmsGatewayClientSettings(projectId, userId,
                                                                                      userSecret, executor);
-        final ContextConnection connection = new ContextGatewayConnection(clientSettings, resourcesFacade, clientFactory);
-
-        return connection;
+        return new ContextGatewayConnection(clientSettings, resourcesFacade, clientFactory);
     }
 
     /**
