@@ -62,7 +62,7 @@ public class BaseContextService {
         if (isClientError(status)) {
             return newErrorResponse(ResponseBody.ResultCode.AUTHORIZATION_ERROR, HttpStatus.getStatusText(status));
         }
-        if (503 == status) {
+        if (status == HttpStatus.SC_SERVICE_UNAVAILABLE) {
             return newErrorResponse(ResponseBody.ResultCode.MAINTENANCE_MODE_ERROR, SERVICE_UNAVAILABLE);
         }
         if (status >= 500) {
