@@ -4,8 +4,8 @@ public class ResourceLoadingException extends Exception {
     public ResourceLoadingException() {
     }
 
-    public ResourceLoadingException(String s) {
-        super(s);
+    public ResourceLoadingException(String message) {
+        super(message);
     }
 
     public ResourceLoadingException(String message, Throwable cause) {
