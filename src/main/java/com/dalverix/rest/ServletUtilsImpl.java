@@ -59,7 +59,7 @@ public class ServletUtilsImpl implements ServletUtils {
     private static final String PATHS_PARAMETER = "paths";
     private static final String FILE_URI_PARAMETER = "fileUri";
     private static final String CANCEL_SUBMISSIONS_PARAMETER = "cancelSubmissions";
-    private static final String NODE_PATH_PARAMETER = "nodePaths";
+    private static final String NODE_PATHS_PARAMETER = "nodePaths";
 
     @Reference
     private DalverixSiteConfigService siteConfigService;
@@ -138,7 +138,7 @@ public class ServletUtilsImpl implements ServletUtils {
 
         String fileUri = request.getParameter(FILE_URI_PARAMETER);
         String cancelSubmissions = request.getParameter(CANCEL_SUBMISSIONS_PARAMETER);
-        String[] nodePaths = request.getParameterValues(NODE_PATH_PARAMETER);
+        String[] nodePaths = request.getParameterValues(NODE_PATHS_PARAMETER);
         // A source path wins over fileUri, cancelSubmissions and nodePaths even when those are
         // also given. The rest are tried in that order.
         if(StringUtils.isNotEmpty(sourcePath)) {
@@ -146,7 +146,7 @@ public class ServletUtilsImpl implements ServletUtils {
         } if(StringUtils.isNotEmpty(fileUri)) {
             return getSiteConfigByFileUri(fileUri);
         } else if (StringUtils.isNotEmpty(cancelSubmissions)) {
-            return getSiteConfigByCancelSubmitions(cancelSubmissions);
+            return getSiteConfigByCancelSubmissions(cancelSubmissions);
         } else if (ArrayUtils.isNotEmpty(nodePaths)) {
             return getSiteConfigByNodePaths(nodePaths);
         }
@@ -186,7 +186,7 @@ public class ServletUtilsImpl implements ServletUtils {
      * Expects a JSON array of CancelSubmission objects, and only the first element's source path
      * is used. Malformed JSON and an empty array both throw.
      */
-    private DalverixSiteConfig getSiteConfigByCancelSubmitions(String cancelSubmissionsJson) throws DalverixException {
+    private DalverixSiteConfig getSiteConfigByCancelSubmissions(String cancelSubmissionsJson) throws DalverixException {
         ObjectMapper objectMapper = new ObjectMapper();
         List<CancelSubmission> cancelSubmissions;
         try {
