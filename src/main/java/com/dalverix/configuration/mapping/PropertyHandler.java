@@ -1,5 +1,7 @@
 package com.dalverix.configuration.mapping;
 
+import com.dalverix.configuration.mapping.model.ParserType;
+
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 
@@ -13,7 +15,7 @@ public interface PropertyHandler {
     PropertyHandler DEFAULT = new PropertyHandler() {
         @Override
         public String getParserType(Property property) {
-            return "html";
+            return ParserType.HTML;
         }
     };
 

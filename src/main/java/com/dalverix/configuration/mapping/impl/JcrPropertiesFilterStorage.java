@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalverix.configuration.mapping.Filter;
 import com.dalverix.configuration.mapping.PropertiesFilterStorage;
 import com.dalverix.configuration.mapping.PropertyHandler;
+import com.dalverix.configuration.mapping.model.ParserType;
 import com.dalverix.configuration.mapping.model.PropertyConfig;
 import com.dalverix.configuration.mapping.model.PropertyMapping;
 import com.dalverix.configuration.mapping.model.PropertyMappingType;
@@ -151,7 +152,7 @@ public class JcrPropertiesFilterStorage implements PropertiesFilterStorage {
         } else {
             propertyConfig = new PropertyConfig();
             propertyConfig.setProperty(optionStr);
-            propertyConfig.setParserType("html");
+            propertyConfig.setParserType(ParserType.HTML);
         }
         return propertyConfig;
     }
