@@ -50,9 +50,7 @@ public class LogPropertyService {
                     return null;
                 }
 
-                String foundLogPath = logPathMatcher.group(1);
-
-                return foundLogPath;
+                return logPathMatcher.group(1);
             } else {
                 return null;
             }
