@@ -35,8 +35,7 @@ public class ContentDalverixSiteConfig extends DalverixSiteConfig {
         LOG.trace("Using configured target path: {}.", targetPath);
         // String.replace swaps every occurrence of the source path. Source /content/en with target
         // /content/de turns /content/en/about into /content/de/about.
-        targetPath = contentPath.replace(getSourcePath(), targetPath);
-        return targetPath;
+        return contentPath.replace(getSourcePath(), targetPath);
     }
 
     @Override
